@@ -1,0 +1,5 @@
+// Stand-in for the host platform (stubs/, not the real platform).
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (stubs/, not the real platform).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+    private DynamicObject[] queryValues;
+
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public DynamicObject[] getQueryValues() {
+        return queryValues;
+    }
+
+    public void setQueryValues(DynamicObject[] queryValues) {
+        this.queryValues = queryValues;
+    }
+}
