@@ -21,6 +21,10 @@ public class Control {
         return key;
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public IFormView getView() {
         return view;
     }

@@ -37,11 +37,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
     public void selectRows(int row) {
         selectRows(new int[]{row}, row);
     }
 
-    public void setFloatButtomData(Map<String, Object> data) {
+    public void setFloatButtomData(Map<String, ?> data) {
         Out.line("footer " + key + ": " + Out.fmt(data));
     }
 

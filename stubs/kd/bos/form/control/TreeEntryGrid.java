@@ -9,6 +9,9 @@ public class TreeEntryGrid extends EntryGrid {
         super(key, view);
     }
 
+    public void expand(int row) {
+    }
+
     public void setCollapse(boolean collapse) {
         Out.line("collapse " + key + ": " + collapse);
     }

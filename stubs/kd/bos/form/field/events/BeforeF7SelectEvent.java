@@ -16,6 +16,10 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return () -> ((kd.bos.form.control.Control) getSource()).getKey();
+    }
+
     public int getRow() {
         return row;
     }
