@@ -361,8 +361,8 @@ public class FormView implements IFormView {
     @Override
     public Object getService(Class<?> type) {
         if (type == IClientViewProxy.class) {
-            return (IClientViewProxy) (key, method, args) ->
-                    Out.line("client " + key + "." + method + ": " + Out.fmt(args));
+            return (IClientViewProxy) (key, method, args) -> Out.line("setColEditorProp".equals(method) && args.length == 3 && "mask".equals(args[1])
+                    ? "mask " + key + "." + args[0] + ": " + args[2] : "client " + key + "." + method + ": " + Out.fmt(args));
         }
         return null;
     }
