@@ -772,10 +772,10 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
         DynamicObject[] queryValues = e.getQueryValues();
         for (DynamicObject row : queryValues) {
-            // Each exported row is reloaded as the full bill so the "workentity" entries and their
-            // hidden flags are available.
-            row = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "pmas_pro_approval");
-            DynamicObjectCollection supervisionEntry = row.getDynamicObjectCollection("workentity");
+            // The full bill is loaded so its "workentity" entries are available; the visible ones
+            // are set on the exported row below.
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "pmas_pro_approval");
+            DynamicObjectCollection supervisionEntry = bill.getDynamicObjectCollection("workentity");
             if (supervisionEntry != null && supervisionEntry.size() > 0) {
                 DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle((Object) row.getPkValue(),
                         EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
