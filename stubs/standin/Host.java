@@ -387,7 +387,15 @@ public class Host {
         AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(list, rows);
         list.plugins.forEach(p -> ((AbstractListPlugin) p).afterQueryOfExport(e));
         for (DynamicObject row : e.getQueryValues()) {
-            Out.line("export " + Out.fmt(row.getPkValue()) + ": " + Out.fmt(row));
+            Out.line("export " + Out.fmt(row.getPkValue()));
+            for (Map.Entry<String, Object> field : row.getValues().entrySet()) {
+                if (field.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    int i = 0;
+                    for (DynamicObject r : (kd.bos.dataentity.entity.DynamicObjectCollection) field.getValue()) {
+                        Out.line("export " + Out.fmt(row.getPkValue()) + " " + field.getKey() + "[" + i++ + "]: " + Out.fmt(r));
+                    }
+                }
+            }
         }
     }
 
