@@ -366,4 +366,10 @@ public class FormView implements IFormView {
         }
         return null;
     }
+
+    // budget compilation (issue 3): file download of an export
+    @Override
+    public void download(String url) {
+        Out.line("download: " + url);
+    }
 }

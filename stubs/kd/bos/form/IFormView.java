@@ -53,4 +53,7 @@ public interface IFormView {
     void close();
 
     Object getService(Class<?> type);
+
+    /** The client downloads the file at this path (export). */
+    void download(String url);
 }
