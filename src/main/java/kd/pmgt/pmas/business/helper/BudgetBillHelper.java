@@ -1,7 +1,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.helper.ProjectInitiationHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
@@ -17,23 +17,15 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
 public class BudgetBillHelper {
 
     /**
-     * 项目的立项获批金额：yearBudgetAppAmt 为该年度已审核生效的资金来源本年金额合计，proBudgetAppAmt 为最新已审核的
+     * 项目的立项获批金额：yearBudgetAppAmt 为该年度已批复的金额（见 ProjectInitiationHelper），proBudgetAppAmt 为最新已审核的
      * 立项金额调整单的调整后立项金额，没有调整单时取已审核立项的立项预算金额；取不到时为 0。
      * 新增（NEW）与调整（ADJUST）取数相同。
      */
     public Map<String, BigDecimal> getProInvestBudgetAmt(Date year, long projectId, String type) {
         BigDecimal yearAmt = BigDecimal.ZERO;
-        if (year != null) {
-            QFilter fundFilter = new QFilter("project", "=", projectId);
-            fundFilter.and("YEAR(year)", "=", year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear());
-            fundFilter.and("isvalid", "=", true);
-            fundFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
-            DynamicObject fundSource = BusinessDataServiceHelper.loadSingle("pmas_projfundsource", new QFilter[]{fundFilter});
-            if (fundSource != null) {
-                for (DynamicObject fund : fundSource.getDynamicObjectCollection("fundentry")) {
-                    yearAmt = yearAmt.add(fund.getBigDecimal("currententryamt"));
-                }
-            }
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
+        if (year != null && project != null) {
+            yearAmt = new ProjectInitiationHelper().obtainLastApprovalAmt(year, project);
         }
         BigDecimal proAmt = BigDecimal.ZERO;
         DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id,afterproamt",

@@ -198,7 +198,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             this.getModel().setValue(NAME, String.format("%s-%s%s", projectName, formName, newversion.toPlainString()));
             if (!BudgetSourceTypeEnum.TOTAL.getValue().equals(sourceType)) {
                 Date budgetYear = adjust.getDate("year");
+                // The source bill still holds this year and stage, so the year is set silently:
+                // the year check would refuse the adjustment's own year.
+                this.getModel().beginInit();
                 this.getModel().setValue("year", adjust.getDate("year"));
+                this.getModel().endInit();
                 //从项目带出年度预算编制总额
                 if (projectObj != null) {
                     Map<String, BigDecimal> proInvestBudgetAmtMap = new BudgetBillHelper().getProInvestBudgetAmt(budgetYear,
