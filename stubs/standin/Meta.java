@@ -58,6 +58,7 @@ public class Meta {
             }
             et.getFields().put("seq", "integer");
             et.getFields().putAll((Map<String, String>) e.getOrDefault("fields", Map.of()));
+            et.getDefaults().putAll((Map<String, Object>) e.getOrDefault("defaults", Map.of()));
             type.getEntries().put(entryName, et);
         });
         type.getDefaults().putAll((Map<String, Object>) m.getOrDefault("defaults", Map.of()));

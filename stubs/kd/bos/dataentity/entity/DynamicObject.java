@@ -22,6 +22,10 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        // a check box field takes "1"/"0" as well as a boolean
+        if (value instanceof String && "boolean".equals(type.getFields().get(key))) {
+            value = standin.Meta.convert("boolean", value);
+        }
         values.put(key, value);
     }
 

@@ -130,8 +130,8 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     }
                     controlInfo.set("entryproname", realInfo.get("realproname"));
                     controlInfo.set("entrypronumber", realInfo.get("realpronumber"));
-                    Object realProNumber = realInfo.get("realpronumber");
-                    // A blank project number is stored as 0L, so entryproid is never left null.
+                    Object realProNumber = realInfo.get("realproid");
+                    // A blank project id is stored as 0L, so entryproid is never left null.
                     if (realProNumber == null || StringUtils.isEmpty(realProNumber.toString())) {
                         realProNumber = 0L;
                     }
