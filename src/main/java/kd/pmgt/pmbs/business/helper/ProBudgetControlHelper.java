@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * 项目预算控制工具 (skeleton: filled by the budget issues)
@@ -111,7 +112,19 @@ public class ProBudgetControlHelper {
         return budget != null ? "B" + budget.getPkValue() : "N" + row.getString("budgetitemname");
     }
 
+    /**
+     * 项目的预算控制方式：取项目已审核立项上的控制方式，未设置时按年度控制
+     */
     public static ProBudgetCtrlEnums getProjectBudgetControlType(DynamicObject project) {
-        throw new UnsupportedOperationException();
+        QFilter filter = new QFilter("pro", "=", project.getPkValue());
+        filter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
+        DynamicObject approval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "probudgetctrl", new QFilter[]{filter});
+        String value = approval == null ? null : approval.getString("probudgetctrl");
+        for (ProBudgetCtrlEnums type : ProBudgetCtrlEnums.values()) {
+            if (type.getValue().equals(value)) {
+                return type;
+            }
+        }
+        return ProBudgetCtrlEnums.CTRL_YEARBUDGET;
     }
 }
