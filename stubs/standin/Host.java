@@ -127,8 +127,7 @@ public class Host {
         ((Map<String, Object>) step.getOrDefault("cache", Map.of())).forEach((k, v) -> nextCache.put(k, String.valueOf(v)));
         if (step.containsKey("open")) {
             FormShowParameter p = showParameter((String) step.get("open"), step);
-            // whole JSON numbers are passed as Long, as the host passes ids
-            ((Map<String, Object>) step.getOrDefault("params", Map.of())).forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            ((Map<String, Object>) step.getOrDefault("params", Map.of())).forEach(p::setCustomParam);
             current = FormView.open(p, desktop);
         } else if (step.containsKey("openList")) {
             ListShowParameter p = new ListShowParameter();

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +21,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public class Meta {
-    static final ObjectMapper JSON = new ObjectMapper();
+    /** Run files and metadata: whole numbers are read as Long, others as BigDecimal. */
+    static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS,
+            DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
     private static final Map<String, Meta> CACHE = new HashMap<>();
     static final String[] SIMPLE = {"text", "multilang", "decimal", "integer", "long", "boolean", "date"};
 

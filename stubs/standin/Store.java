@@ -54,7 +54,9 @@ public class Store {
                     Map<String, Object> row = new LinkedHashMap<>();
                     r.forEach((k, v) -> row.put(k, Meta.convert(fieldType(et, k), v)));
                     row.putIfAbsent("seq", seq++);
-                    row.putIfAbsent("id", genId());
+                    if (row.get("id") == null) {
+                        row.put("id", genId());
+                    }
                     seenId((Long) row.get("id"));
                     rows.add(row);
                 }
