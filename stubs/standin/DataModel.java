@@ -217,8 +217,7 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
+    private int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
         newRow.set("id", Store.genId());
@@ -226,11 +225,6 @@ public class DataModel implements IDataModel {
         number(rows);
         currentRows.put(entryKey, row);
         return row;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[]{row});
     }
 
     @Override

@@ -187,7 +187,7 @@ public class Host {
         } else if (step.containsKey("rowClick")) {
             ListView list = (ListView) current;
             list.select(List.of(step.get("rowClick")));
-            ListRowClickEvent e = new ListRowClickEvent(list, list.rowOf(step.get("rowClick")));
+            ListRowClickEvent e = new ListRowClickEvent(list);
             list.plugins.forEach(p -> ((AbstractListPlugin) p).listRowClick(e));
         } else if (step.containsKey("export")) {
             export();

@@ -18,10 +18,6 @@ public class RequestContext {
         return orgId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public void setUserId(long userId) {
         this.userId = userId;
     }

@@ -13,8 +13,4 @@ public class Log {
     public void info(String message, Object... args) {
         logger.fine(() -> message + " " + java.util.Arrays.toString(args));
     }
-
-    public void error(String message, Object... args) {
-        logger.warning(() -> message + " " + java.util.Arrays.toString(args));
-    }
 }

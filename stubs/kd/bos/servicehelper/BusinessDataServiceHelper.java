@@ -53,8 +53,4 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Store.select(entity, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
-
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(standin.Meta.get(entity).type);
-    }
 }

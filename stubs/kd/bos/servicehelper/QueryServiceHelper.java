@@ -15,11 +15,7 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+    private static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         List<DynamicObject> rows = Store.select(entity, filters, orderBy, top);

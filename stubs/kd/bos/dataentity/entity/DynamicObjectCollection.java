@@ -21,10 +21,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
-
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type);
-        add(row);
-        return row;
-    }
 }

@@ -11,10 +11,6 @@ public class DynamicObjectSerializationBinder {
         this.type = type;
     }
 
-    public DynamicObjectType getType() {
-        return type;
-    }
-
     public void setOnlyDbProperty(boolean onlyDbProperty) {
         this.onlyDbProperty = onlyDbProperty;
     }

@@ -6,9 +6,5 @@ public interface IEntryOperate {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int insertEntryRow(String entryKey, int row);
-
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 }

@@ -16,8 +16,4 @@ public class AfterQueryOfExportEvent extends EventObject {
     public DynamicObject[] getQueryValues() {
         return queryValues;
     }
-
-    public void setQueryValues(DynamicObject[] queryValues) {
-        this.queryValues = queryValues;
-    }
 }

@@ -3,17 +3,8 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-
 public class ListRowClickEvent extends EventObject {
-    private final ListSelectedRow row;
-
-    public ListRowClickEvent(Object source, ListSelectedRow row) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return row;
     }
 }

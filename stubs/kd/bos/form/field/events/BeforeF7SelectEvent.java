@@ -20,10 +20,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return () -> ((kd.bos.form.control.Control) getSource()).getKey();
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
