@@ -14,7 +14,7 @@ import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
- * 项目预算控制工具 (skeleton: filled by the budget issues)
+ * 项目预算控制工具
  */
 public class ProBudgetControlHelper {
 
@@ -36,7 +36,7 @@ public class ProBudgetControlHelper {
             return false;
         }
         String budgetId = budgetItem.getPkValue().toString();
-        DynamicObject[] ctrls = BusinessDataServiceHelper.load(TOTALCTRL, "id," + DETAIL,
+        DynamicObject[] ctrls = BusinessDataServiceHelper.load(TOTALCTRL, "id," + DETAIL + ".budget," + DETAIL + ".occupyamt," + DETAIL + ".usageamt",
                 new QFilter[]{new QFilter(DETAIL + ".budget", "=", budgetItem.getPkValue())});
         for (DynamicObject ctrl : ctrls) {
             for (DynamicObject detail : ctrl.getDynamicObjectCollection(DETAIL)) {

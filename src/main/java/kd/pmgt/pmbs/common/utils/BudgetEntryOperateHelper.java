@@ -168,7 +168,8 @@ public class BudgetEntryOperateHelper {
             return false;
         }
         for (int i = 0; i < rows.size(); i++) {
-            if (i != row && name.trim().equals(String.valueOf(rows.get(i).getString(nameKey)).trim())) {
+            String other = rows.get(i).getString(nameKey);
+            if (i != row && other != null && name.trim().equals(other.trim())) {
                 view.showTipNotification(String.format(tip("预算项名称“%1$s”已存在，请重新输入。", "0"), name));
                 return true;
             }
@@ -288,7 +289,7 @@ public class BudgetEntryOperateHelper {
         }
         DynamicObject selected = rows.get(row);
         for (int i = row - 1; i >= 0; i--) {
-            if (selected.getString(PID).equals(rows.get(i).getString(PID))) {
+            if (java.util.Objects.equals(selected.get(PID), rows.get(i).get(PID))) {
                 selected.set(PID, rows.get(i).getPkValue());
                 afterMove(view, entryKey, amountKey, totalKey, reSum, row);
                 return;
@@ -324,8 +325,12 @@ public class BudgetEntryOperateHelper {
         DynamicObjectCollection rows = rows(view, entryKey);
         Map<String, Object> newIds = new HashMap<>(16);
         for (DynamicObject source : sourceRows) {
-            DynamicObject row = newRow(rows, newIds.getOrDefault(source.getString(PID), 0L));
-            newIds.put(source.getPkValue().toString(), row.getPkValue());
+            newIds.put(source.getPkValue().toString(), ORM.create().genLongId(rows.getDynamicObjectType()));
+        }
+        for (DynamicObject source : sourceRows) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("id", newIds.get(source.getPkValue().toString()));
+            row.set(PID, newIds.getOrDefault(source.getString(PID), 0L));
             for (String key : new String[]{nameKey, numberKey, descriptionKey, itemKey}) {
                 row.set(key, source.get(key));
             }
@@ -353,7 +358,7 @@ public class BudgetEntryOperateHelper {
      * 项目分类在该收支类型下的预算模板
      */
     public static DynamicObject getBudgetTemplateByKindId(Object sourceType, Object kindId) {
-        return BusinessDataServiceHelper.loadSingle("pmbs_budgettpl", "id",
+        return BusinessDataServiceHelper.loadSingle("pmbs_budgettpl", "id,treeentryentity",
                 new QFilter[]{new QFilter("projectkind", "=", kindId), new QFilter("sourcetype", "=", sourceType)});
     }
 
@@ -398,7 +403,7 @@ public class BudgetEntryOperateHelper {
                 List<String> cells = new ArrayList<>();
                 for (int i = 0; i < row.getLastCellNum(); i++) {
                     Cell cell = row.getCell(i);
-                    cells.add(cell == null ? "" : cell.getCellType() == CellType.NUMERIC
+                    cells.add(cell == null ? "" : i == 2 && cell.getCellType() == CellType.NUMERIC
                             ? BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString() : formatter.formatCellValue(cell).trim());
                 }
                 result.add(cells);
@@ -432,6 +437,7 @@ public class BudgetEntryOperateHelper {
         List<List<String>> sheet = readSheet(path);
         Map<String, TreeNode> nodes = new LinkedHashMap<>(16);
         Map<String, String> parents = new HashMap<>(16);
+        Map<String, Integer> lines = new HashMap<>(16);
         for (int i = 1; i < sheet.size(); i++) {
             List<String> row = sheet.get(i);
             String name = cell(row, 0);
@@ -451,18 +457,17 @@ public class BudgetEntryOperateHelper {
             }
             nodes.put(name, new TreeNode(name, item, amount.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(amount) : BigDecimal.ZERO, cell(row, 4)));
             parents.put(name, cell(row, 1));
+            lines.put(name, i + 1);
         }
         List<TreeNode> roots = new ArrayList<>();
-        int line = 1;
         for (TreeNode node : nodes.values()) {
-            line++;
             String parentName = parents.get(node.getName());
             if (parentName.isEmpty()) {
                 roots.add(node);
             } else if (nodes.containsKey(parentName) && !parentName.equals(node.getName())) {
                 nodes.get(parentName).getChildren().add(node);
             } else {
-                view.showTipNotification(String.format(tip("第%1$s行上级名称“%2$s”不存在。", "8"), line, parentName));
+                view.showTipNotification(String.format(tip("第%1$s行上级名称“%2$s”不存在。", "8"), lines.get(node.getName()), parentName));
                 return null;
             }
         }
@@ -509,7 +514,7 @@ public class BudgetEntryOperateHelper {
     public static void exportExcel(BudgetExportParam param, String sheetName, String[] columnKeys, String[] headers) {
         DynamicObjectCollection rows = rows(param.getView(), param.getEntryKey());
         int precision = param.getCurrency() == null ? 2 : param.getCurrency().getInt("amtprecision");
-        File file = new File(System.getProperty("java.io.tmpdir"), sheetName + ".xlsx");
+        File file = new File(System.getProperty("java.io.tmpdir"), sheetName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".xlsx");
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
             Row head = sheet.createRow(0);

@@ -41,7 +41,7 @@ public class ProjectPermFilterHelper {
         QFilter filter = new QFilter("memberentry.member", "=", RequestContext.get().getCurrUserId());
         filter.and(new QFilter("billstatus", "=", "C"));
         Set<Long> projects = new HashSet<>();
-        for (DynamicObject team : BusinessDataServiceHelper.load("pmas_team", "project", new QFilter[]{filter})) {
+        for (DynamicObject team : BusinessDataServiceHelper.load("pmas_team", "project,project.org", new QFilter[]{filter})) {
             DynamicObject project = team.getDynamicObject("project");
             DynamicObject org = project == null ? null : project.getDynamicObject("org");
             if (project != null && (org == null || !orgs.contains((Long) org.getPkValue()))) {
