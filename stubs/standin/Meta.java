@@ -160,6 +160,24 @@ public class Meta {
         }
     }
 
+    /** The value of a field of a new object before the form's defaults: 0, false, "" or null. */
+    public static Object zero(String fieldType) {
+        switch (fieldType) {
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            case "long":
+                return 0L;
+            case "integer":
+                return 0;
+            case "text":
+                return "";
+            default:
+                return null;
+        }
+    }
+
     public static Date toDate(Object v) {
         if (v == null || v instanceof Date) {
             return (Date) v;

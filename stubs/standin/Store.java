@@ -43,7 +43,9 @@ public class Store {
     @SuppressWarnings("unchecked")
     public static void seed(String entity, Map<String, Object> json) {
         DynamicObjectType type = Meta.get(entity).type;
-        Map<String, Object> raw = new LinkedHashMap<>();
+        // a seeded row is created as the host creates a new object: the form's defaults, then the given values
+        Map<String, Object> raw = toRaw(new DynamicObject(type));
+        raw.remove("id");
         raw.put(TAG, entity);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             DynamicObjectType et = type.getEntries().get(e.getKey());
@@ -51,9 +53,13 @@ public class Store {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 int seq = 1;
                 for (Map<String, Object> r : (List<Map<String, Object>>) e.getValue()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
+                    Map<String, Object> row = toRaw(new DynamicObject(et));
+                    row.remove("id");
                     r.forEach((k, v) -> row.put(k, Meta.convert(fieldType(et, k), v)));
-                    row.putIfAbsent("seq", seq++);
+                    if (!r.containsKey("seq")) {
+                        row.put("seq", seq);
+                    }
+                    seq++;
                     if (row.get("id") == null) {
                         row.put("id", genId());
                     }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's entity type: field names and their types from the form metadata (stubs/, not the real platform).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,29 +46,12 @@ public class DynamicObjectType {
     public void fillDefaults(DynamicObject obj) {
         obj.set("id", 0L);
         for (Map.Entry<String, String> f : fields.entrySet()) {
-            obj.set(f.getKey(), defaultOf(f.getValue()));
+            obj.set(f.getKey(), standin.Meta.zero(f.getValue()));
         }
         for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
             obj.set(e.getKey(), new DynamicObjectCollection(e.getValue(), obj));
         }
         defaults.forEach((k, v) -> obj.set(k, standin.Meta.convert(fields.get(k), v)));
-    }
-
-    private static Object defaultOf(String type) {
-        switch (type) {
-            case "decimal":
-                return BigDecimal.ZERO;
-            case "boolean":
-                return Boolean.FALSE;
-            case "long":
-                return 0L;
-            case "integer":
-                return 0;
-            case "text":
-                return "";
-            default:
-                return null;
-        }
     }
 
     @Override
