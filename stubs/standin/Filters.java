@@ -70,14 +70,6 @@ public class Filters {
                 return compare(v, expected) >= 0;
             case "in":
                 return items(expected).stream().anyMatch(e -> compare(v, e) == 0);
-            case "not in":
-                return items(expected).stream().noneMatch(e -> compare(v, e) == 0);
-            case "like":
-                return v != null && v.toString().contains(expected.toString().replace("%", ""));
-            case "is null":
-                return v == null || "".equals(v.toString());
-            case "is not null":
-                return v != null && !"".equals(v.toString());
             default:
                 throw new IllegalArgumentException("compare type not served by the stand-in: " + cp);
         }
@@ -182,7 +174,8 @@ public class Filters {
         }
         BigDecimal na = number(a);
         BigDecimal nb = number(b);
-        if (na != null && nb != null) {
+        // ids compare as numbers whatever their Java type; two texts compare as texts
+        if (na != null && nb != null && (a instanceof Number || b instanceof Number)) {
             return na.compareTo(nb);
         }
         if (a instanceof Date && b instanceof Date) {

@@ -252,10 +252,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int row) {
-    }
-
-    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Out.line("style " + key + ": " + Out.fmt(metadata));
     }

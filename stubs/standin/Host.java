@@ -12,7 +12,6 @@ import java.util.StringJoiner;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
@@ -47,7 +46,6 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class Host {
     static ConfirmCallBackListener pendingConfirm;
@@ -78,13 +76,13 @@ public class Host {
             }
         };
         Map<String, Object> ctx = (Map<String, Object>) run.getOrDefault("context", Map.of());
-        RequestContext.get().setUserId(Store.toLong(ctx.getOrDefault("userId", 1L)));
-        RequestContext.get().setOrgId(Store.toLong(ctx.getOrDefault("orgId", 0L)));
-        PermissionServiceHelper.superUser = Boolean.TRUE.equals(ctx.get("superUser"));
-        PermissionServiceHelper.adminUser = Boolean.TRUE.equals(ctx.get("adminUser"));
-        PermissionServiceHelper.PERM_ORGS.clear();
+        Context.userId = Store.toLong(ctx.getOrDefault("userId", 1L));
+        Context.orgId = Store.toLong(ctx.getOrDefault("orgId", 0L));
+        Context.superUser = Boolean.TRUE.equals(ctx.get("superUser"));
+        Context.adminUser = Boolean.TRUE.equals(ctx.get("adminUser"));
+        Context.PERM_ORGS.clear();
         for (Object o : (List<Object>) ctx.getOrDefault("permOrgs", List.of())) {
-            PermissionServiceHelper.PERM_ORGS.add(Store.toLong(o));
+            Context.PERM_ORGS.add(Store.toLong(o));
         }
         Map<String, Object> data = (Map<String, Object>) run.getOrDefault("data", Map.of());
         for (Map.Entry<String, Object> e : data.entrySet()) {
@@ -162,11 +160,9 @@ public class Host {
             if (step.get("row") != null) {
                 current.model.setEntryCurrentRowIndex(entryOf(c.getKey()), ((Number) step.get("row")).intValue());
             }
-            List<ClickListener> listeners = new ArrayList<>(c.getClickListeners());
-            if (listeners.isEmpty()) {
-                current.plugins.forEach(p -> p.click(new EventObject(c)));
+            for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                l.click(new EventObject(c));
             }
-            listeners.forEach(l -> l.click(new EventObject(c)));
         } else if (step.containsKey("hyperlink")) {
             hyperlink((String) step.get("hyperlink"), step.get("row"));
         } else if (step.containsKey("f7")) {
@@ -231,6 +227,9 @@ public class Host {
     private static void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = pendingConfirm;
         FormView view = confirmView;
+        if (l == null) {
+            throw new IllegalStateException("no confirm waits for an answer");
+        }
         pendingConfirm = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
         if (l.getPlugin() instanceof AbstractFormPlugin) {
@@ -275,6 +274,11 @@ public class Host {
             FormShowParameter p = (FormShowParameter) shown.get(i)[1];
             if (p.getCloseCallBack() != null) {
                 shown.remove(i);
+                if (current.getFormShowParameter() == p) {
+                    current.opener = null;
+                    current = (FormView) current.getParentView();
+                    Out.line("closed");
+                }
                 callBack(p.getCloseCallBack(), data);
                 return;
             }

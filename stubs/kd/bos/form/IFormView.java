@@ -42,8 +42,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int row);
-
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     OperationResult invokeOperation(String operateKey);

@@ -87,10 +87,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return standin.Out.fmt(this);

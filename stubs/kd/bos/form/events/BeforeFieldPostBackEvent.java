@@ -6,14 +6,12 @@ import java.util.EventObject;
 public class BeforeFieldPostBackEvent extends EventObject {
     private final String key;
     private final Object value;
-    private final int rowIndex;
     private boolean cancel;
 
     public BeforeFieldPostBackEvent(Object source, String key, Object value, int rowIndex) {
         super(source);
         this.key = key;
         this.value = value;
-        this.rowIndex = rowIndex;
     }
 
     public String getKey() {
@@ -22,10 +20,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
 
     public Object getValue() {
         return value;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public boolean isCancel() {

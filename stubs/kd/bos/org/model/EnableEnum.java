@@ -2,7 +2,7 @@
 package kd.bos.org.model;
 
 public enum EnableEnum {
-    Enable("1"), Disable("0");
+    Enable("1");
 
     private final String value;
 

@@ -4,21 +4,19 @@ package kd.bos.servicehelper.permission;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PermissionServiceHelper {
-    public static boolean superUser;
-    public static boolean adminUser;
-    public static final List<Long> PERM_ORGS = new ArrayList<>();
+import standin.Context;
 
+public class PermissionServiceHelper {
     public static boolean isSuperUser(long userId) {
-        return superUser;
+        return Context.superUser;
     }
 
     public static boolean isAdminUser(long userId) {
-        return adminUser;
+        return Context.adminUser;
     }
 
     /** The orgs the user may see for a bill (the same for every app and bill here). */
     public static List<Long> getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        return new ArrayList<>(PERM_ORGS);
+        return new ArrayList<>(Context.PERM_ORGS);
     }
 }
