@@ -304,6 +304,17 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "refresh": {
+                // a stored bill is read again and bound again
+                DynamicObject stored = Store.toLong(data.getPkValue()) == 0L ? null : Store.load(meta.name, data.getPkValue());
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                    EventObject e = new EventObject(this);
+                    plugins.forEach(p -> p.beforeBindData(e));
+                    plugins.forEach(p -> p.afterBindData(e));
+                }
+                return true;
+            }
             case "newentry":
                 model.createNewEntryRow(entry);
                 return true;
