@@ -290,16 +290,14 @@ public class FormView implements IFormView {
         DynamicObject data = model == null ? null : model.getDataEntity();
         String entry = opMeta == null ? null : (String) opMeta.get("entry");
         switch (type) {
-            case "save":
-                Store.save(data);
-                Out.line("saved " + meta.name + " " + data.getPkValue());
-                return true;
             case "submit":
             case "audit":
             case "unaudit":
-                data.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                data.set("billstatus", billStatusAfter(type));
                 Store.save(data);
-                Out.line("saved " + meta.name + " " + data.getPkValue());
+                return true;
+            case "save":
+                Store.save(data);
                 return true;
             case "close":
                 close();
@@ -329,6 +327,11 @@ public class FormView implements IFormView {
             default:
                 return true;
         }
+    }
+
+    /** The bill status that submit, audit and unaudit leave. */
+    protected static String billStatusAfter(String operation) {
+        return "submit".equals(operation) ? "B" : "audit".equals(operation) ? "C" : "A";
     }
 
     /** Swaps the selected row with its previous or next sibling (same parent in a tree entry). */

@@ -273,12 +273,13 @@ public class Host {
         for (int i = shown.size() - 1; i >= 0; i--) {
             FormShowParameter p = (FormShowParameter) shown.get(i)[1];
             if (p.getCloseCallBack() != null) {
-                shown.remove(i);
-                if (current.getFormShowParameter() == p) {
-                    current.opener = null;
-                    current = (FormView) current.getParentView();
-                    Out.line("closed");
+                if (current.getFormShowParameter() == p && current.opener != null) {
+                    // the dialog open as the current view closes with what the step returns
+                    current.returnData = data;
+                    current.close();
+                    return;
                 }
+                shown.remove(i);
                 callBack(p.getCloseCallBack(), data);
                 return;
             }

@@ -83,7 +83,7 @@ public class Store {
         return "id".equals(field) ? "long" : type.getFields().get(field);
     }
 
-    /** Stores a data entity (new ids for the bill and rows that have none). */
+    /** Stores a data entity (new ids for the bill and rows that have none) and says so. */
     public static void save(DynamicObject obj) {
         String entity = obj.getDynamicObjectType().getName();
         if (toLong(obj.getPkValue()) == 0L) {
@@ -94,6 +94,7 @@ public class Store {
         Map<String, Object> old = table.get(toLong(obj.getPkValue()));
         raw.put(TAG, old != null && Meta.get(entity).table.equals(entity) ? old.get(TAG) : entity);
         table.put(toLong(obj.getPkValue()), raw);
+        Out.line("saved " + entity + " " + obj.getPkValue());
     }
 
     private static Map<String, Object> toRaw(DynamicObject obj) {

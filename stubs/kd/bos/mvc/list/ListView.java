@@ -166,9 +166,8 @@ public class ListView extends FormView implements IListView {
             case "unaudit":
                 for (Object id : selectedIds) {
                     DynamicObject obj = Store.load(getBillFormId(), id);
-                    obj.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                    obj.set("billstatus", billStatusAfter(type));
                     Store.save(obj);
-                    Out.line("saved " + getBillFormId() + " " + obj.getPkValue());
                 }
                 return true;
             case "refresh":
