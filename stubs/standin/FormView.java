@@ -70,19 +70,29 @@ public class FormView implements IFormView {
         }
         boolean isNew = data == null;
         view.model = new DataModel(view, meta.type, isNew ? new DynamicObject(meta.type) : data);
-        view.createPlugins(meta.plugins);
-        EventObject e = new EventObject(view);
-        view.plugins.forEach(AbstractFormPlugin::initialize);
-        view.plugins.forEach(p -> p.registerListener(e));
-        if (isNew) {
-            view.plugins.forEach(p -> p.afterCreateNewData(e));
-        }
-        view.plugins.forEach(p -> p.beforeBindData(e));
-        view.plugins.forEach(p -> p.afterBindData(e));
+        view.start(meta.plugins, isNew);
         return view;
     }
 
-    protected void createPlugins(List<String> names) {
+    /** Creates the plugins, then the host's opening events: afterCreateNewData only for new data. */
+    protected void start(List<String> names, boolean isNew) {
+        createPlugins(names);
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        if (isNew) {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        bind();
+    }
+
+    private void bind() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    private void createPlugins(List<String> names) {
         for (String name : names) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -307,9 +317,7 @@ public class FormView implements IFormView {
                 DynamicObject stored = Store.toLong(data.getPkValue()) == 0L ? null : Store.load(meta.name, data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
-                    EventObject e = new EventObject(this);
-                    plugins.forEach(p -> p.beforeBindData(e));
-                    plugins.forEach(p -> p.afterBindData(e));
+                    bind();
                 }
                 return true;
             }

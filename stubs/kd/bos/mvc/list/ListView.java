@@ -2,7 +2,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -42,12 +41,7 @@ public class ListView extends FormView implements IListView {
     /** Opens the list with the bill's list plugins, then lists the rows that pass. */
     public static ListView openList(ListShowParameter param, FormView parent) {
         ListView view = new ListView(param, parent);
-        view.createPlugins(view.meta.listPlugins);
-        EventObject e = new EventObject(view);
-        view.plugins.forEach(AbstractFormPlugin::initialize);
-        view.plugins.forEach(p -> p.registerListener(e));
-        view.plugins.forEach(p -> p.beforeBindData(e));
-        view.plugins.forEach(p -> p.afterBindData(e));
+        view.start(view.meta.listPlugins, false);
         view.refreshList();
         return view;
     }
