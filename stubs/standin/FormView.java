@@ -2,10 +2,13 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import kd.bos.bill.BillShowParameter;
@@ -69,7 +72,15 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("no " + meta.name + " with id " + pkId);
         }
         boolean isNew = data == null;
-        view.model = new DataModel(view, meta.type, isNew ? new DynamicObject(meta.type) : data);
+        if (isNew) {
+            // the host fills a new bill's main org with the request's org
+            data = new DynamicObject(meta.type);
+            String mainOrg = meta.type.getMainOrg();
+            if (mainOrg != null && data.get(mainOrg) == null) {
+                data.set(mainOrg, DataModel.toModelValue(Meta.fieldType(meta.type, mainOrg), Context.orgId));
+            }
+        }
+        view.model = new DataModel(view, meta.type, data);
         view.start(meta.plugins, isNew);
         return view;
     }
@@ -81,7 +92,10 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         if (isNew) {
+            // values set while a new bill is created raise no change events
+            model.beginInit();
             plugins.forEach(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         bind();
     }
@@ -106,10 +120,6 @@ public class FormView implements IFormView {
 
     @Override
     public IDataModel getModel() {
-        return model;
-    }
-
-    public DataModel dataModel() {
         return model;
     }
 
@@ -207,6 +217,7 @@ public class FormView implements IFormView {
         Out.line("confirm " + listener.getCallBackId() + ": " + text);
         Host.pendingConfirm = listener;
         Host.confirmView = this;
+        Host.confirmOptions = options;
     }
 
     @Override
@@ -342,7 +353,10 @@ public class FormView implements IFormView {
         return "submit".equals(operation) ? "B" : "audit".equals(operation) ? "C" : "A";
     }
 
-    /** Swaps the selected row with its previous or next sibling (same parent in a tree entry). */
+    /**
+     * Swaps the selected row with its previous or next sibling (same parent in a tree entry); in a
+     * tree entry each moves together with its descendants.
+     */
     private boolean moveRow(String entry, boolean up) {
         int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
         DynamicObjectCollection live = model.getEntryEntity(entry);
@@ -351,17 +365,34 @@ public class FormView implements IFormView {
         }
         int row = rows[0];
         Object pid = live.get(row).get("pid");
-        for (int i = up ? row - 1 : row + 1; i >= 0 && i < live.size(); i += up ? -1 : 1) {
+        int rowEnd = subtreeEnd(live, row);
+        for (int i = up ? row - 1 : rowEnd; i >= 0 && i < live.size(); i += up ? -1 : 1) {
             if (DataModel.same(live.get(i).get("pid"), pid)) {
-                DynamicObject other = live.get(i);
-                live.set(i, live.get(row));
-                live.set(row, other);
+                int from = up ? i : row;
+                int middle = up ? row : rowEnd;
+                int to = up ? rowEnd : subtreeEnd(live, i);
+                Collections.rotate(live.subList(from, to), to - middle);
                 model.updateEntryCache(live);
-                ((EntryGrid) getControl(entry)).selectRows(new int[]{i}, i);
+                int moved = up ? i : row + to - middle;
+                ((EntryGrid) getControl(entry)).selectRows(new int[]{moved}, moved);
                 return true;
             }
         }
         return false;
+    }
+
+    /** The index after a row and the descendants that follow it (the row alone outside a tree entry). */
+    private static int subtreeEnd(DynamicObjectCollection live, int row) {
+        if (!live.getDynamicObjectType().isTree()) {
+            return row + 1;
+        }
+        Set<Object> ids = new HashSet<>();
+        ids.add(Store.toLong(live.get(row).getPkValue()));
+        int end = row + 1;
+        while (end < live.size() && ids.contains(Store.toLong(live.get(end).get("pid")))) {
+            ids.add(Store.toLong(live.get(end++).getPkValue()));
+        }
+        return end;
     }
 
     @Override
@@ -385,7 +416,6 @@ public class FormView implements IFormView {
         return null;
     }
 
-    // budget compilation (issue 3): file download of an export
     @Override
     public void download(String url) {
         Out.line("download: " + url);

@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -50,6 +51,7 @@ import kd.bos.orm.query.QFilter;
 public class Host {
     static ConfirmCallBackListener pendingConfirm;
     static FormView confirmView;
+    static MessageBoxOptions confirmOptions;
     /** Forms shown by plugins: {view that showed it, its show parameter}. */
     static final List<Object[]> shown = new ArrayList<>();
     /** The page cache that the opener leaves for the next form or list opened (a step's "cache"). */
@@ -231,6 +233,10 @@ public class Host {
             throw new IllegalStateException("no confirm waits for an answer");
         }
         pendingConfirm = null;
+        if (result == MessageBoxResult.OK && confirmOptions == MessageBoxOptions.OKCancel) {
+            // the affirmative button of an OK/Cancel confirm reaches the plugin as Yes
+            result = MessageBoxResult.Yes;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
         if (l.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);

@@ -114,6 +114,9 @@ public class Store {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toLong(((DynamicObject) v).getPkValue());
+            } else if (Meta.refEntity(fieldType(obj.getDynamicObjectType(), e.getKey())) == null) {
+                // a stored field keeps its metadata type, as a database column does (a null decimal is 0)
+                v = Meta.convert(fieldType(obj.getDynamicObjectType(), e.getKey()), v);
             }
             raw.put(e.getKey(), v);
         }

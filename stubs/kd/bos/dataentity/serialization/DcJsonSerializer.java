@@ -12,27 +12,24 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** Writes a data entity as JSON (base data as {id, number, name}, entries as arrays), handing on to Jackson. */
 public class DcJsonSerializer {
-    private final DynamicObjectSerializationBinder binder;
-
     public DcJsonSerializer(DynamicObjectSerializationBinder binder) {
-        this.binder = binder;
     }
 
     public void setIsLocaleValueFull(boolean full) {
     }
 
     public String serializeToString(Object obj, Object context) {
-        return SerializationUtils.toJsonString(toMap((DynamicObject) obj, true));
+        return SerializationUtils.toJsonString(toMap((DynamicObject) obj));
     }
 
-    private static Map<String, Object> toMap(DynamicObject obj, boolean deep) {
+    private static Map<String, Object> toMap(DynamicObject obj) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 List<Object> rows = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(toMap(row, true));
+                    rows.add(toMap(row));
                 }
                 v = rows;
             } else if (v instanceof DynamicObject) {

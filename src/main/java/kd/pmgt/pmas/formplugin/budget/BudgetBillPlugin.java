@@ -198,11 +198,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             this.getModel().setValue(NAME, String.format("%s-%s%s", projectName, formName, newversion.toPlainString()));
             if (!BudgetSourceTypeEnum.TOTAL.getValue().equals(sourceType)) {
                 Date budgetYear = adjust.getDate("year");
-                // The source bill still holds this year and stage, so the year is set silently:
-                // the year check would refuse the adjustment's own year.
-                this.getModel().beginInit();
                 this.getModel().setValue("year", adjust.getDate("year"));
-                this.getModel().endInit();
                 //从项目带出年度预算编制总额
                 if (projectObj != null) {
                     Map<String, BigDecimal> proInvestBudgetAmtMap = new BudgetBillHelper().getProInvestBudgetAmt(budgetYear,
@@ -1835,12 +1831,9 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     List<Integer> isTotal = this.isTotal(selectRows);
                     ArrayList<Integer> deletes = new ArrayList<>();
                     for (int i = 0; i < selectRows.length; i++) {
-                        // Keeps only the selected rows that are not reference rows or total-budget
-                        // rows.
-                        if (!presOrIsPrev.isEmpty() && !presOrIsPrev.contains(selectRows[i])) {
-                            deletes.add(selectRows[i]);
-                        }
-                        if (!isTotal.isEmpty() && !isTotal.contains(selectRows[i])) {
+                        // Keeps only the selected rows that are neither reference rows nor
+                        // total-budget rows.
+                        if (!presOrIsPrev.contains(selectRows[i]) && !isTotal.contains(selectRows[i])) {
                             deletes.add(selectRows[i]);
                         }
                     }

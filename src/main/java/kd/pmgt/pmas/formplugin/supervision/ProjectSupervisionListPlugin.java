@@ -21,12 +21,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.formplugin.base.AbstractPmgtTreeListPlugin;
 
 /**
- * List plugin for project supervision bills. The "newentry" operation opens an existing
+ * List plugin for project supervision bills. The "newentity" operation opens an existing
  * adjustment bill or a new one for the project.
  */
 public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
 
-	private static final String OPERATE_NEW = "newentry";// 新增
+	private static final String OPERATE_NEW = "newentity";// 新增
 
 	@Override
 	public void beforeBindData(EventObject e) {
