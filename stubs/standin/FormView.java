@@ -386,7 +386,7 @@ public class FormView implements IFormView {
         if (!live.getDynamicObjectType().isTree()) {
             return row + 1;
         }
-        Set<Object> ids = new HashSet<>();
+        Set<Long> ids = new HashSet<>();
         ids.add(Store.toLong(live.get(row).getPkValue()));
         int end = row + 1;
         while (end < live.size() && ids.contains(Store.toLong(live.get(end).get("pid")))) {
