@@ -114,9 +114,10 @@ public class Store {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toLong(((DynamicObject) v).getPkValue());
-            } else if (Meta.refEntity(fieldType(obj.getDynamicObjectType(), e.getKey())) == null) {
+            } else {
                 // a stored field keeps its metadata type, as a database column does (a null decimal is 0)
-                v = Meta.convert(fieldType(obj.getDynamicObjectType(), e.getKey()), v);
+                String type = fieldType(obj.getDynamicObjectType(), e.getKey());
+                v = Meta.refEntity(type) == null ? Meta.convert(type, v) : v;
             }
             raw.put(e.getKey(), v);
         }
