@@ -561,6 +561,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         if (StringUtils.isNotBlank(errorMsg)) {
                             this.getView().showErrorNotification(errorMsg);
                             this.getModel().setValue("year", null);
+                            return;
                         }
                         //年度预算总额随着变动时变动
                         Map<String, BigDecimal> proInvestBudgetAmtMap = new BudgetBillHelper().getProInvestBudgetAmt(budgetYear,
@@ -653,6 +654,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         // Clearing the project raises the project change handling again with a
                         // null value.
                         this.getModel().setValue("project", null);
+                        return;
                     }
                 }
                 if (budgetYear != null) {
@@ -779,7 +781,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
 
     /**
      * Blocks choosing a project that has any unchecked budget of this source type, by throwing,
-     * unless the form is in edit status. In edit status this method never throws.
+     * unless the form is in edit status and the project is the one the bill was opened with.
      */
     private void isExistNoCheckedBudgets(DynamicObject projectObj, OperationStatus operationStatus) {
         QFilter proFilter = new QFilter("project", "=", projectObj.getPkValue());
@@ -788,15 +790,14 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         DynamicObject[] noCheckedProBudgets = BusinessDataServiceHelper.load("pmas_budget", "id",
                 new QFilter[]{proFilter, typeFilter, statusFilter});
         if (noCheckedProBudgets != null && noCheckedProBudgets.length > 0) {
-            if (!OperationStatus.EDIT.equals(operationStatus)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("项目“%1$s”存在未审核的预算数据，请重新选择。", "BudgetBillPlugin_17", "pmgt-pmas-formplugin", new Object[0]),
-                        projectObj.getString("name")));
-            } else {
+            if (OperationStatus.EDIT.equals(operationStatus)) {
                 String defaultProjectid = this.getPageCache().get("defaultProjectid");
                 if (StringUtils.equals(defaultProjectid, projectObj.getString("id"))) {
                     return;
                 }
             }
+            throw new KDBizException(String.format(ResManager.loadKDString("项目“%1$s”存在未审核的预算数据，请重新选择。", "BudgetBillPlugin_17", "pmgt-pmas-formplugin", new Object[0]),
+                    projectObj.getString("name")));
         }
     }
 

@@ -93,7 +93,7 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
                     args.setCancel(true);
                     break;
                 }
-                String billStatus = selectedRows != null ? selectedRows.get(0).getBillStatus() : null;
+                String billStatus = selectedRows != null && !selectedRows.isEmpty() ? selectedRows.get(0).getBillStatus() : null;
                 // Only bills with status "C" (audited) can be adjusted.
                 if (!"C".equals(billStatus)) {
                     // 请选择已审批的数据。

@@ -547,7 +547,8 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     int curYear = budgetDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                     // 获取已预算年
                     int preYear = preBudgetDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
-                    //历史预算信息分录
+                    //历史预算信息分录，复制前清除已有的预算信息
+                    getModel().deleteEntryData("controlinfoentry");
                     DynamicObjectCollection oldControlInfoEntry = preBudget.getDynamicObjectCollection("controlinfoentry");
                     DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) getModel().getEntryEntity("controlinfoentry");
                     DynamicObjectType dynamicObjectType = controlInfoEntry.getDynamicObjectType();

@@ -221,18 +221,17 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 
                     //项目立项编码不能重复
                     String newBillNo = (String)newValue;
-                    // A code is rejected only when it is found both in project approvals and in
-                    // projects. A code found in just one of them is accepted.
+                    // A code found in project approvals or in projects is rejected.
                     boolean isExists = QueryServiceHelper.exists("pmas_pro_approval",
                             new QFilter[]{new QFilter("billno", "=", newBillNo)});
-                    if(isExists) {
+                    if(!isExists) {
                         isExists = QueryServiceHelper.exists("bd_project",
                                 new QFilter[]{new QFilter("number", "=", newBillNo)});
-                        if(isExists) {
-                            getView().showTipNotification(ResManager.loadKDString("项目立项单或项目已存在该编码，请重新修改。", "ApprovalAmtModifyEditPlugin_4", "pmgt-pmas-formplugin", new Object[0]));
-                            e.setCancel(true);
-                            getView().updateView(property);
-                        }
+                    }
+                    if(isExists) {
+                        getView().showTipNotification(ResManager.loadKDString("项目立项单或项目已存在该编码，请重新修改。", "ApprovalAmtModifyEditPlugin_4", "pmgt-pmas-formplugin", new Object[0]));
+                        e.setCancel(true);
+                        getView().updateView(property);
                     }
 
                 }

@@ -55,6 +55,11 @@ public class ProApprovalAdjustListPlugin extends AbstractPmgtTreeListPlugin {
 
             //查找到对应的立项信息
             DynamicObject projApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{ new QFilter("pro", "=",projectId )});
+            if(projApproval == null){
+                this.getView().showTipNotification(ResManager.loadKDString("当前项目不存在立项记录，无法调整。", "ProApprovalAdjustListPlugin_1", "pmgt-pmas-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
             QFilter filter =  new QFilter("pro","=", project.getPkValue());
             QFilter filter1 = new QFilter("billstatus","!=","C");

@@ -465,6 +465,12 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 args.setCancel(true);
                 return;
             }
+            if (selectedRows.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002",
+                        "ProjectApprovalListPlugin_24", "pmgt-pmas-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             ListSelectedRow selectedRow = selectedRows.get(0);
             // 调整时的数据是审核状态的
             // 判断当前项目是否存在审核状态的记录
@@ -510,6 +516,12 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             if (selectedRows.size() > 1) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u67e5\u770b\u4e00\u4e2a\u9879\u76ee\u7684\u8c03\u6574\u8bb0\u5f55\u3002", "ProjectApprovalListPlugin_14", "pmgt-pmas-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+            if (selectedRows.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002",
+                        "ProjectApprovalListPlugin_24", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
@@ -698,9 +710,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             switch (fieldTypeStr) {
                 case "02":
                     // The value must be a numeric string. A non-numeric string makes
-                    // Double.parseDouble throw NumberFormatException. Zero counts as unfilled, so
-                    // "0" and "0.00" both fail a required check.
-                    double fieldValueDouble = Double.parseDouble((String) fieldValue);
+                    // Double.parseDouble throw NumberFormatException. An empty string and zero
+                    // count as unfilled, so "", "0" and "0.00" all fail a required check.
+                    double fieldValueDouble = StringUtils.isEmpty((String) fieldValue) ? 0.0 : Double.parseDouble((String) fieldValue);
                     if (fieldValueDouble == 0.0) {
                         isFillValue = false;
                     }

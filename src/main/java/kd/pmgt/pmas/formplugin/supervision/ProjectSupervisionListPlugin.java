@@ -148,7 +148,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
 					} else {
 						map.put("formId", "pmas_projectsupervision");
 						map.put("projectId", project);
-						map.put("projectkind", Long.valueOf(projectkind));
+						map.put("projectkind", StringUtils.isNotBlank(projectkind) ? Long.valueOf(projectkind) : null);
 						FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
 						parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 						this.getView().showForm(parameter);
