@@ -459,15 +459,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 
             ListSelectedRowCollection selectedRows =
                     ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
-            if (selectedRows.size() > 1) {
+            if (selectedRows.size() != 1) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u8c03\u6574\u4e00\u6761\u6570\u636e\u3002", "ProjectApprovalListPlugin_11", "pmgt-pmas-formplugin", new Object[0]));
-                args.setCancel(true);
-                return;
-            }
-            if (selectedRows.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002",
-                        "ProjectApprovalListPlugin_24", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
@@ -513,15 +507,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         } else if (OPERATE_CHECKADJUST.equals(operateKey)) {
             ListSelectedRowCollection selectedRows =
                     ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
-            if (selectedRows.size() > 1) {
+            if (selectedRows.size() != 1) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u67e5\u770b\u4e00\u4e2a\u9879\u76ee\u7684\u8c03\u6574\u8bb0\u5f55\u3002", "ProjectApprovalListPlugin_14", "pmgt-pmas-formplugin", new Object[0]));
-                args.setCancel(true);
-                return;
-            }
-            if (selectedRows.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002",
-                        "ProjectApprovalListPlugin_24", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
@@ -555,7 +543,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 
         } else if (StringUtils.equals(OPERATE_CALL_CHANGELEADER, operateKey)) {
             // 判断是否选择项目，选择了就判断项目是否已经立项成功
-            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1) {
+            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
                 this.getView().showMessage(ResManager.loadKDStringExt("\u8bf7\u9009\u62e9\u5355\u4e2a\u9879\u76ee\u8fdb\u884c\u64cd\u4f5c\uff0c\u4e0d\u652f\u6301\u53d8\u66f4\u591a\u4e2a\u9879\u76ee\u7684\u8d23\u4efb\u4eba\u3002",
                         "ProjectApprovalListPlugin_16", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -606,7 +594,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         } else if (StringUtils.equals(OPERATE_APPROVAL, operateKey)) {
             // Approval allows only one selected row, because afterDoOperation opens the bill of
             // the first selected row.
-            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1){
+            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1){
                 this.getView().showErrorNotification(ResManager.loadKDStringExt("\u53ea\u80fd\u9009\u62e9\u4e00\u4e2a\u9879\u76ee\u8fdb\u884c\u6838\u51c6\u3002",
                         "ProjectApprovalListPlugin_20", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -614,7 +602,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         } else if (StringUtils.equals(changeApprovalAmt, operateKey)) {
             // Amount change allows only one selected row, because afterDoOperation reads only the
             // first row.
-            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1){
+            if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1){
                 this.getView().showErrorNotification(ResManager.loadKDStringExt("\u53ea\u652f\u6301\u5bf9\u4e00\u4e2a\u9879\u76ee\u8fdb\u884c\u53d8\u66f4\u3002",
                         "ProjectApprovalListPlugin_21", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
