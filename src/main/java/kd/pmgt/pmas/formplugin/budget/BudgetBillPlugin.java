@@ -817,7 +817,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             this.getView().setVisible(Boolean.FALSE, "fromtpl", "importexcel");
             //校验预算阶段与当前阶段的大小
             DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(existedProBudgets[0].getPkValue(), "pmas_budget");
-            DynamicObject preBudgetStage = (DynamicObject) preBudget.getDynamicObject("budgetstage");
+            DynamicObject preBudgetStage = preBudget.getDynamicObject("budgetstage");
             if (preBudgetStage != null) {
                 long preBudgetStageNo = preBudgetStage.getLong("seqno");
                 long budgetStageBo = budgetStage.getLong("seqno");
@@ -858,7 +858,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 if (BudgetSourceTypeEnum.TOTAL.getValue().equals(getBudgetSourceType())) {
                     setPreBudgetName(preBudgetStage, null);
                 } else {
-                    setPreBudgetName(preBudgetStage, (Date) preBudget.getDate("year"));
+                    setPreBudgetName(preBudgetStage, preBudget.getDate("year"));
                 }
             }
         } else {
@@ -1045,7 +1045,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             this.getModel().setValue("presamount", preBudget.getBigDecimal("totalamount"));
             this.getModel().setValue("totalamount", preBudget.getBigDecimal("totalamount"));
         } else {
-            Date preBudgetDate = (Date) preBudget.getDate("year");
+            Date preBudgetDate = preBudget.getDate("year");
             Date budgetDate = (Date) this.getModel().getValue("year");
             if (budgetDate != null) {
                 int selectYear = budgetDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
@@ -1079,7 +1079,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         //清空预算明细数据
         this.getModel().deleteEntryData("treeentryentity");
         // The project is read from the reference bill to decide the control mode.
-        DynamicObject project = (DynamicObject) preBudget.getDynamicObject("project");
+        DynamicObject project = preBudget.getDynamicObject("project");
         boolean isNew = ProBudgetControlHelper.checkIsNewProBudgetCtrl(Long.parseLong(project.getPkValue().toString()));
         if (isNew) {
             fillCurBudgetEntry(Long.parseLong(project.getPkValue().toString()), preEntries, false);
@@ -1335,7 +1335,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         for (int selectRow : selectRows) {
                             // Checks stop at the first blocked row, and the whole upgrade is
                             // cancelled.
-                            DynamicObject selectDyn = (DynamicObject) treeEntryEntity.get(selectRow);
+                            DynamicObject selectDyn = treeEntryEntity.get(selectRow);
                             DynamicObject budgetItem = selectDyn.getDynamicObject("projectbudgetitem");
                             String tip = "";
                             // Under new budget control, rows from a total budget and items already
@@ -1492,7 +1492,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         // the collection order matches seq.
         for (int i = currentNode.getInt("seq") - 2; i >= 0; i--) {
             if (StringUtils.equals(currentNode.getString("pid"), collection.get(i).getString("pid"))) {
-                brother = (DynamicObject) collection.get(i);
+                brother = collection.get(i);
                 break;
             }
         }
@@ -1562,7 +1562,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             Object projectObj = this.getModel().getValue("project");
             int selectRowIndex = selectRows[0];
             DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("treeentryentity");
-            DynamicObject entry = (DynamicObject) treeEntryEntity.get(selectRowIndex);
+            DynamicObject entry = treeEntryEntity.get(selectRowIndex);
             //当前预算项
             DynamicObject budgetItem = entry.getDynamicObject("projectbudgetitem");
             if (budgetItem != null) {

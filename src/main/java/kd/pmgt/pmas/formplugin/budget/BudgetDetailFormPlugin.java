@@ -260,8 +260,8 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
         // Only the bill-number column opens a bill. Other hyperlinks are ignored.
         if ("entrybillno".equals(fieldName)){
             BillShowParameter showParameter = new BillShowParameter();
-            showParameter.setPkId(((DynamicObject) entryEntity.get(rowIndex)).get("entrybillid"));
-            showParameter.setFormId(((DynamicObject) entryEntity.get(rowIndex)).getString("entrybilltype"));
+            showParameter.setPkId(entryEntity.get(rowIndex).get("entrybillid"));
+            showParameter.setFormId(entryEntity.get(rowIndex).getString("entrybilltype"));
             // The source bill opens modal and read-only.
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setStatus(OperationStatus.VIEW);

@@ -92,9 +92,9 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", new QFilter[]{qFilter});
             if (budgetRecord != null) {
                 DynamicObjectCollection realInfoEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
-                DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) getModel().getEntryEntity("controlinfoentry");
+                DynamicObjectCollection controlInfoEntry = getModel().getEntryEntity("controlinfoentry");
                 DynamicObjectType dynamicObjectType = controlInfoEntry.getDynamicObjectType();
-                BigDecimal afterSum = (BigDecimal) realInfoEntry.stream().map(dyn -> dyn.getBigDecimal("realundertakeamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal afterSum = realInfoEntry.stream().map(dyn -> dyn.getBigDecimal("realundertakeamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 String sourceType = BudgetSourceTypeEnum.OUT.getValue();
                 QFilter projectFilter = new QFilter("project", "=", project.getPkValue());
                 QFilter sourceTypeFilter = new QFilter("sourcetype", "=", sourceType);
@@ -217,7 +217,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 //汇总预算
                 getView().showConfirm(ResManager.loadKDString("汇总预算将重新计算“预算明细金额”，是否继续？", "OutBudgetEditPlugin_1", "pmgt-pmas-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("summarybudget"));
             } else {
-                DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) model.getEntryEntity("controlinfoentry");
+                DynamicObjectCollection controlInfoEntry = model.getEntryEntity("controlinfoentry");
                 mergeToBudgetEntry(controlInfoEntry, null, false);
             }
         } else if (StringUtils.equals("save", operateKey) || StringUtils.equals("submit", operateKey)) {
@@ -247,7 +247,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             return;
         }
         //获取表单录入的预算控制信息
-        DynamicObjectCollection controlInfoEntryCol = (DynamicObjectCollection) model.getEntryEntity("controlinfoentry");
+        DynamicObjectCollection controlInfoEntryCol = model.getEntryEntity("controlinfoentry");
         for (DynamicObject controlInfo : controlInfoEntryCol) {
             //预算项目
             DynamicObject budgetitem = controlInfo.getDynamicObject("ctrlbudgetitem");
@@ -301,7 +301,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0
                     : controlInfo.getDynamicObject("undertakeorg").getPkValue();
             Date ndertakePeriod = controlInfo.getDate("undertakeperiod");
-            Long entryproid = (Long) controlInfo.getLong("entryproid");
+            Long entryproid = controlInfo.getLong("entryproid");
             Object realbudgetitemPK = getModel().getValue("realbudgetitem", i) == null ? 0
                     : ((DynamicObject) getModel().getValue("realbudgetitem", i)).getPkValue();
             Object realundertakeorgPK = getModel().getValue("realundertakeorg", i) == null ? 0
@@ -338,7 +338,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 // itemtotalamount on re-created rows. If two rows share a number, the later one
                 // wins.
                 for (int i = 0; i < budgetEntryCol.size(); i++) {
-                    DynamicObject budgetEntry = (DynamicObject) budgetEntryCol.get(i);
+                    DynamicObject budgetEntry = budgetEntryCol.get(i);
                     boolean isPres = budgetEntry.getBoolean("ispres");
                     boolean isPrev = budgetEntry.getBoolean("isprev");
                     boolean isTotal = budgetEntry.getBoolean("istotal");
@@ -356,7 +356,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 // 更新缓存
                 getModel().updateCache();
 
-                DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) getModel().getEntryEntity("controlinfoentry");
+                DynamicObjectCollection controlInfoEntry = getModel().getEntryEntity("controlinfoentry");
                 mergeToBudgetEntry(controlInfoEntry, budgetTotalAmtMap, true);
             }
         }
@@ -414,14 +414,14 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
      */
     private void mergeToBudgetEntry(DynamicObjectCollection controlInfoEntryCol, Map<String, BigDecimal> budgetTotalAmtMap, boolean needReFull) {
         // 获取预算明细分录
-        DynamicObjectCollection budgetEntryCol = (DynamicObjectCollection) getModel().getEntryEntity("treeentryentity");
+        DynamicObjectCollection budgetEntryCol = getModel().getEntryEntity("treeentryentity");
         DynamicObjectType budgetEntryType = budgetEntryCol.getDynamicObjectType();
         BigDecimal totalAllAmt = BigDecimal.ZERO;
         // key-预算项目 金额-value
         Map<String, BigDecimal> budgetAmtMap = new HashMap<>();
         // 整合预算项目
         for (int i = 0; i < controlInfoEntryCol.size(); i++) {
-            DynamicObject controlInfoEntry = (DynamicObject) controlInfoEntryCol.get(i);
+            DynamicObject controlInfoEntry = controlInfoEntryCol.get(i);
             // 预算项目
             DynamicObject ctrlBudgetItem = controlInfoEntry.getDynamicObject("ctrlbudgetitem");
             if (ctrlBudgetItem != null) {
@@ -431,7 +431,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     budgetAmtMap.put(ctrlBudgetItem.getString("id"), ctrlCurrentAmt);
                 } else {
                     // 本次金额
-                    BigDecimal ctrlCurrentAmt = (BigDecimal) budgetAmtMap.get(ctrlBudgetItem.getString("id"));
+                    BigDecimal ctrlCurrentAmt = budgetAmtMap.get(ctrlBudgetItem.getString("id"));
                     ctrlCurrentAmt = ctrlCurrentAmt.add(controlInfoEntry.getBigDecimal("currentamt"));
                     budgetAmtMap.put(ctrlBudgetItem.getString("id"), ctrlCurrentAmt);
                 }
@@ -446,7 +446,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             // Every detail row carrying this budget item is updated, not only the first. Detail
             // rows for items that no longer appear in the control entry keep their old amounts.
             for (int i = 0; i < budgetEntryCol.size(); i++) {
-                DynamicObject budgetEntryObj = (DynamicObject) budgetEntryCol.get(i);
+                DynamicObject budgetEntryObj = budgetEntryCol.get(i);
                 DynamicObject budgetItem = budgetEntryObj.getDynamicObject("budgetitem");
                 if (budgetItem != null) {
                     if (StringUtils.equals(budgetItem.getString("id"), entry.getKey())) {
@@ -530,7 +530,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             Object newValue = changeSet[0].getNewValue();
             if (newValue != null) {
                 //是否存在项目预算
-                DynamicObject pro = (DynamicObject) getModel().getDataEntity().getDynamicObject("project");
+                DynamicObject pro = getModel().getDataEntity().getDynamicObject("project");
                 // The valid outgoing budget with the lowest stage sequence number is taken as the
                 // source for the copy.
                 DynamicObject[] existedProBudgets = isExistBudgetCurProject(pro);
@@ -550,7 +550,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     //历史预算信息分录，复制前清除已有的预算信息
                     getModel().deleteEntryData("controlinfoentry");
                     DynamicObjectCollection oldControlInfoEntry = preBudget.getDynamicObjectCollection("controlinfoentry");
-                    DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) getModel().getEntryEntity("controlinfoentry");
+                    DynamicObjectCollection controlInfoEntry = getModel().getEntryEntity("controlinfoentry");
                     DynamicObjectType dynamicObjectType = controlInfoEntry.getDynamicObjectType();
                     for (DynamicObject oldControlInfo : oldControlInfoEntry) {
                         DynamicObject controlInfo = new DynamicObject(dynamicObjectType);
@@ -593,8 +593,8 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
      * 计算本次承担比例
      */
     private void calCurrentratio() {
-        DynamicObjectCollection controlInfoEntry = (DynamicObjectCollection) getModel().getEntryEntity("controlinfoentry");
-        BigDecimal sum = (BigDecimal) controlInfoEntry.stream().map(dyn -> dyn.getBigDecimal("currentamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        DynamicObjectCollection controlInfoEntry = getModel().getEntryEntity("controlinfoentry");
+        BigDecimal sum = controlInfoEntry.stream().map(dyn -> dyn.getBigDecimal("currentamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         // The per-row ratio writes run in init mode and the grid is refreshed once after endInit.
         // Keep the writes between beginInit and endInit.
         getModel().beginInit();
@@ -608,7 +608,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 getModel().setValue("currentratio", underTakeAmt.divide(sum, 10, RoundingMode.HALF_UP).multiply(new BigDecimal(100)), i);
             }
         }
-        BigDecimal ratioSum = (BigDecimal) controlInfoEntry.stream().map(dyn -> dyn.getBigDecimal("currentratio")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal ratioSum = controlInfoEntry.stream().map(dyn -> dyn.getBigDecimal("currentratio")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal oneHundred = new BigDecimal("100");
         // The 10-digit rounding can leave the ratios a little short of or over 100, so the
         // difference goes onto the last row. For example, amounts 1, 1 and 1 each give
@@ -714,7 +714,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             }
             HashMap<String, Object> map = new HashMap<String, Object>(16);
             map.put("formId", "eb_sharedimensiontreef7");
-            DynamicObject obj = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject obj = this.getModel().getDataEntity(true);
             String formId = obj.getDynamicObjectType().getName();
             DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(obj.getDynamicObjectType());
             DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(binder);

@@ -492,7 +492,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
                 // in propertyChanged.
                 getModel().beginInit();
                 for (int i = 0; i < fundEntry.size(); i++) {
-                    DynamicObject fundObject = (DynamicObject) fundEntry.get(i);
+                    DynamicObject fundObject = fundEntry.get(i);
                     this.getModel().setValue("fundsourcetype", fundObject.get("sourcetype"), i);
                     this.getModel().setValue("fundformofinvest", fundObject.get("formofinvest"), i);
                     this.getModel().setValue("fundsumamount", fundObject.get("amount"), i);

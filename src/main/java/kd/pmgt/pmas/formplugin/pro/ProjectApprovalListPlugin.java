@@ -666,7 +666,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             Collections.sort(proFieldObjects, dynamicObjectComparator);
             for (DynamicObject proField : proFieldObjects) {
                 HashMap<String, Object> map = new HashMap<>(16);
-                String fieldKey = (String) proField.getString("fieldkey");
+                String fieldKey = proField.getString("fieldkey");
                 map.put("fieldkey", fieldKey);
                 map.put("showname", proField.get("fieldname"));
                 map.put("fieldtype", proField.get("fieldtype"));
@@ -777,7 +777,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "pmas_pro_approval");
             DynamicObjectCollection supervisionEntry = bill.getDynamicObjectCollection("workentity");
             if (supervisionEntry != null && supervisionEntry.size() > 0) {
-                DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle((Object) row.getPkValue(),
+                DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle(row.getPkValue(),
                         EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
                 if (projectApproval == null) {
                     // A bill that cannot be loaded ends the whole loop, so the remaining rows are
