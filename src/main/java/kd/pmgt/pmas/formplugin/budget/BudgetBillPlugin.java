@@ -437,7 +437,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                             break;
                         }
                         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
-                        DynamicObject[] existedProBudgets = isExistBudgetCurProject(project);
+                        DynamicObject[] existedProBudgets = getCurProjectBudgets(project);
                         if (existedProBudgets != null && existedProBudgets.length > 0) {
                             // The row's stage change is its new amount minus the reference-stage
                             // amount. For example, a new amount of 120 against an siamount of 100
@@ -729,7 +729,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
      */
     private String checkHisBudget(DynamicObject projectObj, Date budgetYear, String changeProperty) {
         String errorMsg = null;
-        DynamicObject[] existBudgets = isExistBudgetCurProject(projectObj);
+        DynamicObject[] existBudgets = getCurProjectBudgets(projectObj);
         if (existBudgets.length > 0) {
             DynamicObject existBudget = existBudgets[0];
             Date validDate = existBudget.getDate("year");
@@ -812,7 +812,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             return;
         }
         DynamicObject pro = (DynamicObject) this.getModel().getValue("project");
-        DynamicObject[] existedProBudgets = isExistBudgetCurProject(pro);
+        DynamicObject[] existedProBudgets = getCurProjectBudgets(pro);
         if (existedProBudgets != null && existedProBudgets.length > 0) {
             this.getView().setVisible(Boolean.FALSE, "fromtpl", "importexcel");
             //校验预算阶段与当前阶段的大小
@@ -866,7 +866,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }
     }
 
-    private DynamicObject[] isExistBudgetCurProject(DynamicObject project) {
+    private DynamicObject[] getCurProjectBudgets(DynamicObject project) {
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
         QFilter typeFilter = new QFilter("sourcetype", "=", getBudgetSourceType());
         // The flag is compared as the string "1" here, while other queries compare isvalid with
@@ -2111,7 +2111,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
      */
     private void setDefaultBudgetStage(DynamicObject project) {
         //获取参照阶段
-        DynamicObject[] existedProBudgets = this.isExistBudgetCurProject(project);
+        DynamicObject[] existedProBudgets = this.getCurProjectBudgets(project);
         DynamicObject defaultBudgetStage = null;
         // A default stage is picked only for a project's first budget. With existing budgets the
         // stage is cleared, and changeBudgetStage(null) resets the amounts and empties the

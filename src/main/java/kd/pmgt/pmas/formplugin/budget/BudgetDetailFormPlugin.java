@@ -33,7 +33,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
      */
     private static final String ENTRY_PERFORMENTRY = "performentry";
     // 项目预算项传入ID
-    private static final String PARAM_BUGETID = "budgetId";
+    private static final String PARAM_BUDGETID = "budgetId";
 
 
     @Override
@@ -47,7 +47,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // The custom param must arrive as a Long. Null and 0 are both treated as no ID passed.
-        Long budgetId = (Long)this.getView().getFormShowParameter().getCustomParam(PARAM_BUGETID);
+        Long budgetId = (Long)this.getView().getFormShowParameter().getCustomParam(PARAM_BUDGETID);
         if (budgetId == null || budgetId == 0L){
             this.getView().showErrorNotification(ResManager.loadKDString("项目预算项传入ID为空，请检查。", "BudgetDetailFormPlugin_0", "pmgt-pmas-formplugin", new Object[0]));
             // After the error message the form stays unbound and no budget data is loaded.
@@ -208,7 +208,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
         DynamicObjectCollection performEntry = this.getModel().getEntryEntity(ENTRY_PERFORMENTRY);
         //查询条件
         QFilter qFilter = new QFilter("probudget","=",budgetId);
-        qFilter.and(new QFilter("iseffect","=",Boolean.valueOf(true)));
+        qFilter.and(new QFilter("iseffect","=",Boolean.TRUE));
         // 查询执行记录
         String selectProperties = String.join(",","optype","opaction","bizbillname","bizbillmark","billno","billname","oriamount","oricurrency","currency","amount","bizuser","optime","billid");
         // Only effective records for this budget item are shown, newest first.

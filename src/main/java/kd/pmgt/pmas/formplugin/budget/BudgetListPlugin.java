@@ -58,9 +58,9 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate opertate = (FormOperate) args.getSource();
+        FormOperate operate = (FormOperate) args.getSource();
         // 获取操作标识
-        String operateKey = opertate.getOperateKey();
+        String operateKey = operate.getOperateKey();
         // 来源项目列表中项目ID
         String projectId = getPageCache().get(PROJECTCACHE);
         switch (operateKey) {
@@ -188,14 +188,14 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
             qFilter.and( new QFilter("billstatus", "!=", "A"));
             DynamicObject[] projectApprovals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[]{qFilter});
             if (projectApprovals != null && projectApprovals.length > 0) {
-                Map<Object, Object> custormMap = new HashMap<>();
+                Map<Object, Object> customMap = new HashMap<>();
                 // 传入项目审批单id
-                custormMap.put("proAppId", projectApprovals[0].getPkValue());
+                customMap.put("proAppId", projectApprovals[0].getPkValue());
 
                 Map<String, Object> map = new HashMap<>();
                 // 看板
                 map.put("formId", "pmba_projectkanban");
-                map.put("customParams", custormMap);
+                map.put("customParams", customMap);
                 FormShowParameter showParameter = BillShowParameter.createFormShowParameter(map);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 getView().showForm(showParameter);

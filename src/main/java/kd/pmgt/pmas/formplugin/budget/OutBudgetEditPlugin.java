@@ -130,12 +130,12 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     }
                     controlInfo.set("entryproname", realInfo.get("realproname"));
                     controlInfo.set("entrypronumber", realInfo.get("realpronumber"));
-                    Object realProNumber = realInfo.get("realproid");
+                    Object realProId = realInfo.get("realproid");
                     // A blank project id is stored as 0L, so entryproid is never left null.
-                    if (realProNumber == null || StringUtils.isEmpty(realProNumber.toString())) {
-                        realProNumber = 0L;
+                    if (realProId == null || StringUtils.isEmpty(realProId.toString())) {
+                        realProId = 0L;
                     }
-                    controlInfo.set("entryproid", realProNumber);
+                    controlInfo.set("entryproid", realProId);
                     // Rows copied from the adjusted budget are marked as not new, so the delete
                     // guard refuses to remove them.
                     controlInfo.set("thisnew", "0");
@@ -300,7 +300,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             Object budgetitemPK = budgetitem == null ? 0 : budgetitem.getPkValue();
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0
                     : controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            Date ndertakePeriod = controlInfo.getDate("undertakeperiod");
+            Date undertakePeriod = controlInfo.getDate("undertakeperiod");
             Long entryproid = controlInfo.getLong("entryproid");
             Object realbudgetitemPK = getModel().getValue("realbudgetitem", i) == null ? 0
                     : ((DynamicObject) getModel().getValue("realbudgetitem", i)).getPkValue();
@@ -310,7 +310,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 if (Objects.equals(undertakeOrgPK, realundertakeorgPK)) {
                     // Periods only need to be in the same month, not on the same date, to be
                     // merged.
-                    if (TimeUtils.isSameMonth(ndertakePeriod, (Date) getModel().getValue("realundertakeperiod", i))) {
+                    if (TimeUtils.isSameMonth(undertakePeriod, (Date) getModel().getValue("realundertakeperiod", i))) {
                         if (entryproid.equals(getModel().getValue("realproid", i))) {
                             getModel().setValue("realbeforeamt", ((BigDecimal) getModel().getValue("realbeforeamt", i)).add(realBeforeAmt), i);
                             getModel().setValue("realundertakeamt", ((BigDecimal) getModel().getValue("realundertakeamt", i)).add(realUnderTakeAmt), i);
@@ -533,7 +533,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 DynamicObject pro = getModel().getDataEntity().getDynamicObject("project");
                 // The valid outgoing budget with the lowest stage sequence number is taken as the
                 // source for the copy.
-                DynamicObject[] existedProBudgets = isExistBudgetCurProject(pro);
+                DynamicObject[] existedProBudgets = getCurProjectBudgets(pro);
                 if (existedProBudgets != null && existedProBudgets.length > 0) {
                     //获取存在的支出预算
                     DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(existedProBudgets[0].getPkValue(),
@@ -624,12 +624,12 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
         getView().updateView("controlinfoentry");
     }
 
-    public static Map<String, BigDecimal> getTreeEntryEntityRoot(DynamicObjectCollection entrys) {
+    public static Map<String, BigDecimal> getTreeEntryEntityRoot(DynamicObjectCollection entries) {
         Map<String, BigDecimal> rootMap = new HashMap<>(16);
-        Iterator entryIterator = entrys.iterator();
+        Iterator<DynamicObject> entryIterator = entries.iterator();
 
         while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+            DynamicObject entry = entryIterator.next();
             String parentId = entry.getString("pid");
             String budgetitemname = entry.getString("budgetitemname");
             // Only root rows, where pid is "0", with a non-blank name are returned. They are keyed
@@ -646,16 +646,15 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
     /**
      * 查询当前项目的支出预算
      */
-    private DynamicObject[] isExistBudgetCurProject(DynamicObject project) {
+    private DynamicObject[] getCurProjectBudgets(DynamicObject project) {
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
         //预算来源为支出预算
         QFilter typeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
         //预算批次有效
         QFilter validFilter = new QFilter("isvalid", "=", "1");
         // Only one bill is loaded, the first after sorting by budget stage sequence number.
-        DynamicObject[] existedProBudgets = BusinessDataServiceHelper.load("pmas_budget", "id",
+        return BusinessDataServiceHelper.load("pmas_budget", "id",
                 new QFilter[]{proFilter, typeFilter, validFilter}, "budgetstage.seqno", 1);
-        return existedProBudgets;
     }
 
     protected DynamicObject getProApproval() {
@@ -665,9 +664,8 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             return null;
         }
         QFilter projectIdFilter = new QFilter("pro", "=", projectId);
-        DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
+        return BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                 "budgetcontrolmode,projectcostcontrol,splittype,projectapplydate", new QFilter[]{projectIdFilter});
-        return proApproval;
     }
 
     /**
@@ -705,14 +703,14 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             showParameter.setCloseCallBack(new CloseCallBack(this, "ctrlbudgetitemname"));
             this.getView().showForm(showParameter);
         } else if (StringUtils.equals("entryproname", key)) {
-            DynamicObject undertakeOrg = (DynamicObject) (getModel()).getValue("undertakeorg", selectRow);
+            DynamicObject undertakeOrg = (DynamicObject) getModel().getValue("undertakeorg", selectRow);
             // The project picker is filtered by the undertaking org of the current row, so that
             // org must be chosen first.
             if (undertakeOrg == null) {
                 getView().showTipNotification(ResManager.loadKDString("请选择承担组织。", "OutBudgetEditPlugin_2", "pmgt-pmas-formplugin"));
                 return;
             }
-            HashMap<String, Object> map = new HashMap<String, Object>(16);
+            HashMap<String, Object> map = new HashMap<>(16);
             map.put("formId", "eb_sharedimensiontreef7");
             DynamicObject obj = this.getModel().getDataEntity(true);
             String formId = obj.getDynamicObjectType().getName();
@@ -727,10 +725,10 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             FormShowParameter showParameter = FormShowParameter.createFormShowParameter(map);
             showParameter.setCustomParam("billNumber", formId);
             showParameter.setCustomParam("fieldNumber", "controlinfoentry.entryproname");
-            showParameter.setCustomParam("ischeckData", Boolean.valueOf(true));
+            showParameter.setCustomParam("ischeckData", Boolean.TRUE);
             // Single selection is requested, which is why closedCallBack reads only the first
             // returned row.
-            showParameter.setCustomParam("isMul", Boolean.valueOf(false));
+            showParameter.setCustomParam("isMul", Boolean.FALSE);
             logger.info("支出预算调用企业绩效云选择预算项目接口参数billNumber：{}，dynamicObject：{}，serializeObjStr：{}", formId, obj, serializeObjStr);
             List<Map<String, String>> budgetMapList = new ArrayList<>(10);
             Map<String, String> budgetFilterMap = new HashMap<>(16);
@@ -743,7 +741,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
             showParameter.setCustomParam("budgetfilter", budgetFilterJson);
             logger.info("支出预算调用企业绩效云选择预算项目接口预算数过滤：{}，serializeObjStr：{}", budgetMapList, budgetFilterJson);
             List<Map<String, String>> powerMapList = new ArrayList<>(16);
-            DynamicObject org = (DynamicObject) (getModel()).getValue("org", selectRow);
+            DynamicObject org = (DynamicObject) getModel().getValue("org", selectRow);
             // The org filter is only added when the current row has an org. Otherwise the relation
             // parameter carries an empty list.
             if (org != null) {

@@ -56,15 +56,15 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate opertate = (FormOperate) args.getSource();
-        String operateKey = opertate.getOperateKey();
+        FormOperate operate = (FormOperate) args.getSource();
+        String operateKey = operate.getOperateKey();
         // The org id comes from the page cache and is passed to the adjustment form as is. It is
         // null when nothing was cached.
-        String orgId = this.getPageCache().get("ORGCACHE");
+        String orgId = this.getPageCache().get(ORGCACHE);
         ListView listView = (ListView) this.getView();
         ListSelectedRowCollection listSelectedData = listView.getSelectedRows().getBillListSelectedRowCollection();
         switch (operateKey) {
-            case "adjust":
+            case ADJUST_OP:
                 // Adjust needs exactly one selected row. With none or several, control skips to
                 // the message after this block and the operation is cancelled.
                 if (listSelectedData != null && listSelectedData.size() == 1) {
@@ -110,10 +110,10 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
                     // The latest audited valid version is the base of the adjustment
                     statusFilter = new QFilter("billstatus", "=", BillStatus.C.name());
                     QFilter validQFilter = new QFilter("isvalid", "=", Boolean.TRUE);
-                    DynamicObject[] aduitfundsoures = BusinessDataServiceHelper.load("pmas_projfundsource", "id,billname,billno,billstatus", new QFilter[]{projFilter, statusFilter, yearFilter, validQFilter}, "version desc");
+                    DynamicObject[] auditFundSources = BusinessDataServiceHelper.load("pmas_projfundsource", "id,billname,billno,billstatus", new QFilter[]{projFilter, statusFilter, yearFilter, validQFilter}, "version desc");
                     // Results are sorted by version descending, so element zero is the highest
                     // valid audited version, and its id becomes adjustId for the new form.
-                    Object pk = aduitfundsoures[0].getPkValue();
+                    Object pk = auditFundSources[0].getPkValue();
                     HashMap<String, Object> param = new HashMap<>();
                     param.put("formId", "pmas_projfundsource");
                     param.put("adjustId", pk);
@@ -181,7 +181,7 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
         BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
-        Object budgetId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        Object fundSourceId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         String billFormId = billList.getBillFormId();
         String fieldName = args.getFieldName();
         // Only project_name clicks are handled here. The default link action is cancelled, and the
@@ -189,8 +189,8 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
         // approval, nothing opens.
         if ("project_name".equals(fieldName)) {
             args.setCancel(true);
-            DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
-            QFilter qFilter = new QFilter("pro", "=", budget.getDynamicObject("project").getPkValue());
+            DynamicObject fundSource = BusinessDataServiceHelper.loadSingle(fundSourceId, billFormId);
+            QFilter qFilter = new QFilter("pro", "=", fundSource.getDynamicObject("project").getPkValue());
             qFilter.and(new QFilter("billstatus", "!=", "A"));
             DynamicObject[] projectApprovals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[]{qFilter});
             if (projectApprovals != null && projectApprovals.length > 0) {
@@ -210,8 +210,8 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
         // Refreshes the list once the form opened with the project_addnew callback key is closed.
-        if (StringUtils.equals("project_addnew", key)) {
-            this.getView().invokeOperation("refresh");
+        if (StringUtils.equals(CALLBACKKEY_ADDNEW, key)) {
+            this.getView().invokeOperation(OPERATE_REFRESH);
         }
 
     }

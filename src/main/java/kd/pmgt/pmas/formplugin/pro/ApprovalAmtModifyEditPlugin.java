@@ -152,11 +152,11 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 
                 // If the project has no approval, nothing is opened and no message is shown.
                 if(projectApproval!= null) {
-                    final Map<Object, Object> custormMap = new HashMap<>(10);
-                    custormMap.put("proAppId", projectApproval.getPkValue());
+                    final Map<Object, Object> customMap = new HashMap<>(10);
+                    customMap.put("proAppId", projectApproval.getPkValue());
                     Map<String, Object> map = new HashMap<>();
                     map.put("formId", "pmba_projectkanban");
-                    map.put("customParams", custormMap);
+                    map.put("customParams", customMap);
                     FormShowParameter showParameter = BillShowParameter.createFormShowParameter(map);
                     showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(showParameter);
@@ -246,7 +246,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
         // Only the first entry of the change set is read, including its row index.
         ChangeData changeSet = e.getChangeSet()[0];
 
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        int rowIndex = changeSet.getRowIndex();
         String name = e.getProperty().getName();
         Object newValue = changeSet.getNewValue();
         switch (name) {
@@ -539,7 +539,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 
         // This decides the final enable state from the rows that remain, so it supersedes the
         // setAmountEnable(true) in the else branch above.
-        setAmountEnable(fundEntry.size() > 0? false:true );
+        setAmountEnable(fundEntry.size() == 0);
     }
 
     //设置立项预算金额是否可输入

@@ -42,7 +42,7 @@ public class ProApprovalAdjustListPlugin extends AbstractPmgtTreeListPlugin {
                 if(selectedRows.size() == 0) {
                     return;
                 }
-                ListSelectedRow row = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
+                ListSelectedRow row = selectedRows.get(0);
                 Object adjustId = row.getPrimaryKeyValue();
                 DynamicObject adjust = BusinessDataServiceHelper.loadSingle(adjustId,"pmas_pro_approvaladjust");
                 if(adjust!=null){

@@ -21,7 +21,7 @@ import kd.pmgt.pmbs.business.utils.ReportConfigUtils;
 public class ProjectAuditEditPlugin extends AbstractPmasBillPlugin {
 
 	/**
-	 * Operation key constant; not referenced in this class.
+	 * Key of the report operation.
 	 */
 	protected static final String REPORT = "report";
 
@@ -101,7 +101,7 @@ public class ProjectAuditEditPlugin extends AbstractPmasBillPlugin {
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
 		OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
 		switch (operateKey) {
-		case "report":
+		case REPORT:
 			// Refresh reportstatus only after a successful report operation.
 			if (operationResult != null && operationResult.isSuccess()) {
 				this.getView().updateView("reportstatus");

@@ -31,7 +31,7 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
 
     private static final String OPERATE_INVALID = "invalidbar";
     private static final String OPERATE_VALIDBAR = "validbar";
-    private static final String CANCAL_FORM = "pmas_cancelinformation";
+    private static final String CANCEL_FORM = "pmas_cancelinformation";
     private static final String INVOKEOPER = "invokeOper";
     private static final String PARENTID = "parentBillId";
     private static final String ATTACHMENTPANEL = "attachmentpanel";
@@ -109,15 +109,15 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
         FormOperate formOperate = (FormOperate) args.getSource();
         String key = formOperate.getOperateKey();
         // After a successful invalidate of an audited, valid objective, the cancellation form
-        // opens modally. The work continues in closedCallBack under the CANCAL_FORM action id.
+        // opens modally. The work continues in closedCallBack under the CANCEL_FORM action id.
         if (StringUtils.equals(OPERATE_INVALID, key) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             String billstatus = (String) this.getModel().getValue("billstatus");
             String objstatus = (String) this.getModel().getValue("objstatus");
             if (StringUtils.equals(billstatus, StatusEnum.CHECKED.getValue()) && StringUtils.equals(objstatus, ProjValidEnum.VALID.getValue())) {
                 FormShowParameter param = new FormShowParameter();
                 param.getOpenStyle().setShowType(ShowType.Modal);
-                param.setFormId(CANCAL_FORM);
-                CloseCallBack closeCallBack = new CloseCallBack(this, CANCAL_FORM);
+                param.setFormId(CANCEL_FORM);
+                CloseCallBack closeCallBack = new CloseCallBack(this, CANCEL_FORM);
                 param.setCloseCallBack(closeCallBack);
                 this.getView().showForm(param);
             }
@@ -130,7 +130,7 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
         String key = closedCallBackEvent.getActionId();
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
         // Null return data means the dialog closed without confirming, so nothing is saved.
-        if (StringUtils.equals(CANCAL_FORM, key) && returnData != null) {
+        if (StringUtils.equals(CANCEL_FORM, key) && returnData != null) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             dataEntity.set("operationdate", returnData.get("operationdate"));
             dataEntity.set("operator", returnData.get("operator"));

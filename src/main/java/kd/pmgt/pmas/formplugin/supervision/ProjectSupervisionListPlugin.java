@@ -64,8 +64,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
 					if (selectedRows.size() == 0) {
 						return;
 					}
-					ListSelectedRow row = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection()
-							.get(0);
+					ListSelectedRow row = selectedRows.get(0);
 					Object supervisionId = row.getPrimaryKeyValue();
 					DynamicObject supervision = BusinessDataServiceHelper.loadSingle(supervisionId,
 							"pmas_projectsupervision");
@@ -134,7 +133,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
 					// match is used.
 					billStatusFilter = new QFilter("billstatus", "=", "C");
 					QFilter latestFilter = new QFilter("latestversion", "=", Boolean.TRUE);
-					supervisions = BusinessDataServiceHelper.load("pmas_projectsupervision", String.join(",", "auditdate"),
+					supervisions = BusinessDataServiceHelper.load("pmas_projectsupervision", "auditdate",
 							new QFilter[] { billStatusFilter, proFilter, latestFilter });
 					HashMap<String, Object> map = new HashMap<>(16);
 					if (supervisions.length > 0) {
