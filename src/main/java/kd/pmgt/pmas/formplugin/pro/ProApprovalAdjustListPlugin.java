@@ -62,9 +62,9 @@ public class ProApprovalAdjustListPlugin extends AbstractPmgtTreeListPlugin {
             }
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
             QFilter filter =  new QFilter("pro","=", project.getPkValue());
-            QFilter filter1 = new QFilter("billstatus","!=","C");
+            QFilter unauditedFilter = new QFilter("billstatus","!=","C");
             DynamicObject[] proAdjust = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id",
-                    new QFilter[]{filter,filter1});
+                    new QFilter[]{filter,unauditedFilter});
             // Any adjustment of this project not in status C blocks a new one and cancels the
             // operation.
             if(proAdjust.length>0){
@@ -72,9 +72,9 @@ public class ProApprovalAdjustListPlugin extends AbstractPmgtTreeListPlugin {
                 args.setCancel(true);
                 return;
             }
-            QFilter filter2 = new QFilter("billstatus","=","C");
+            QFilter auditedFilter = new QFilter("billstatus","=","C");
             DynamicObject[] proAdjustAud = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id",
-                    new QFilter[]{filter, filter2},"version desc");
+                    new QFilter[]{filter, auditedFilter},"version desc");
             HashMap<String,Object> customMap = new HashMap<>();
             if(proAdjustAud.length>0){
                 customMap.put("proAdjustId", proAdjustAud[0].getPkValue());

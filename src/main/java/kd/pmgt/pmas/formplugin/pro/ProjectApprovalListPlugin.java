@@ -81,13 +81,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
     private static final String SEARCH_USER_ORG_ID = "org";
     private static final String ADJUSTSUPERVISION = "adjustsupervision";
     private static final String VIEWADJUSTSUPERVISION = "viewadjustsupervision";
-    private static final String changeApprovalAmt = "changeapprovalamt";
+    private static final String OPERATE_CHANGE_APPROVALAMT = "changeapprovalamt";
 
     private static final String CLICK_ORG = "CLICK_ORG";
 
     private ProjectKindService projectKindService = new ProjectKindService();
 
-    private static final String GROUPID_SUBFIX_KEY = "_groupId";
+    private static final String GROUPID_SUFFIX_KEY = "_groupId";
 
     private static final String FIRST_BUILD_LEFT_TREE = "first_build_lift_tree";
     private static final String CLICK_LEFT_TREE_NODE = "click_left_tree_node";
@@ -260,7 +260,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         }
         QFilter orgQFilter = new QFilter(this.getOrgKey(), "in", orgList);
         List<Long> projectIds =
-                new ArrayList<Long>(ProjectPermFilterHelper.getHasPermProjectList((IListView) this.getView(), hasPermOrgMap, this.getOrgKey(), this.getProjectKey()));
+                new ArrayList<>(ProjectPermFilterHelper.getHasPermProjectList((IListView) this.getView(), hasPermOrgMap, this.getOrgKey(), this.getProjectKey()));
         QFilter projectQFilter = new QFilter(this.getProjectKey(), "in", projectIds);
         // A row passes the permission filter if its project is in the permitted project list or
         // its org is in the permitted org set. For example, with orgs {1, 2} and projects {10}, a
@@ -346,7 +346,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         } else if ("submit".equals(operateKey)) {
             // 提交校验增加字段必填校验
             ListSelectedRowCollection listSelectedRows =
-                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
+                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection();
             DynamicObject[] proApps =
                     BusinessDataServiceHelper.load(listSelectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
 
@@ -402,9 +402,8 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 return;
             }
 
-            Object pk = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0).getPrimaryKeyValue();
             Map<Object, Object> customMap = new HashMap<>();
-            customMap.put("proAppId", pk.toString());
+            customMap.put("proAppId", pkValue.toString());
             Map<String, Object> map = new HashMap<>();
             map.put("formId", "pmba_projectkanban");
             map.put("customParams", customMap);
@@ -417,7 +416,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 || "corporate_reimburse".equals(operateKey)) {
             // These quick-start operations stop by throwing KDBizException rather than calling
             // setCancel. Exactly one row in checked status is required.
-            ListSelectedRowCollection rows = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
+            ListSelectedRowCollection rows = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection();
             if (rows.isEmpty()) {
                 throw new KDBizException(
                         ResManager.loadKDString("\u8bf7\u9009\u62e9\u884c\u3002", "ProjectApprovalListPlugin_3", "pmgt-pmas-formplugin", new Object[0]));
@@ -458,7 +457,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         } else if (OPERATE_PROADJUST.equals(operateKey)) {
 
             ListSelectedRowCollection selectedRows =
-                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
+                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection();
             if (selectedRows.size() != 1) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u8c03\u6574\u4e00\u6761\u6570\u636e\u3002", "ProjectApprovalListPlugin_11", "pmgt-pmas-formplugin", new Object[0]));
@@ -485,19 +484,19 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             QFilter filter = new QFilter("pro", "=", project.getPkValue());
             // Any adjustment for the same project that is not in status "C" blocks starting
             // another one.
-            QFilter filter1 = new QFilter("billstatus", "!=", "C");
+            QFilter unauditedFilter = new QFilter("billstatus", "!=", "C");
             DynamicObject[] proAdjust =
-                    BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[] { filter, filter1 });
+                    BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[] { filter, unauditedFilter });
             if (proAdjust.length > 0) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("\u5f53\u524d\u9879\u76ee\u5b58\u5728\u672a\u5ba1\u6279\u7684\u8c03\u6574\u8bb0\u5f55\uff0c\u8bf7\u52ff\u91cd\u590d\u8c03\u6574\u3002", "ProjectApprovalListPlugin_13", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
-            QFilter filter2 = new QFilter("billstatus", "=", "C");
+            QFilter auditedFilter = new QFilter("billstatus", "=", "C");
             // The newest audited adjustment, ordered by version descending, is passed as
             // "proAdjustId". When there is none, only the approval id is sent.
-            DynamicObject[] proAdjustAud = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[] { filter, filter2 }, "version desc");
+            DynamicObject[] proAdjustAud = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[] { filter, auditedFilter }, "version desc");
             Map<String, Object> customMap = new HashMap<>();
             if (proAdjustAud.length > 0) {
                 customMap.put("proAdjustId", proAdjustAud[0].getPkValue());
@@ -506,7 +505,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             this.showForm(customMap, ShowType.MainNewTabPage, "pmas_pro_approvaladjust");
         } else if (OPERATE_CHECKADJUST.equals(operateKey)) {
             ListSelectedRowCollection selectedRows =
-                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().getBillListSelectedRowCollection();
+                    ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection();
             if (selectedRows.size() != 1) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u67e5\u770b\u4e00\u4e2a\u9879\u76ee\u7684\u8c03\u6574\u8bb0\u5f55\u3002", "ProjectApprovalListPlugin_14", "pmgt-pmas-formplugin", new Object[0]));
@@ -578,14 +577,14 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             if (project != null) {
                 // Any team bill for the project that is not in checked status blocks the change,
                 // and the first bill number found is shown.
-                DynamicObject[] checkdTeams = BusinessDataServiceHelper.load("pmas_team", "id,billno",
+                DynamicObject[] uncheckedTeams = BusinessDataServiceHelper.load("pmas_team", "id,billno",
                         new QFilter[] { new QFilter("project", "=", project.getPkValue()).and("billstatus", "<>",
                                 StatusEnum.CHECKED.getValue()) });
-                if (checkdTeams != null && checkdTeams.length > 0) {
+                if (uncheckedTeams != null && uncheckedTeams.length > 0) {
                     this.getView().showMessage(String.format(
                             ResManager.loadKDStringExt("\u5b58\u5728\u9879\u76ee\u56e2\u961f\u7f16\u5236\u6216\u5ba1\u6838\u4e2d\u7684\u5355\u636e\u201c%s\u201d\uff0c\u8bf7\u7b49\u5f85\u5ba1\u6838\u901a\u8fc7\u540e\u518d\u53d8\u66f4\u9879\u76ee\u8d1f\u8d23\u4eba\u3002",
                                     "ProjectApprovalListPlugin_19", "pmgt-pmas-formplugin", new Object[0]),
-                            checkdTeams[0].get("billno")));
+                            uncheckedTeams[0].get("billno")));
                     args.setCancel(true);
 
                 }
@@ -599,7 +598,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                         "ProjectApprovalListPlugin_20", "pmgt-pmas-formplugin", new Object[0]));
                 args.setCancel(true);
             }
-        } else if (StringUtils.equals(changeApprovalAmt, operateKey)) {
+        } else if (StringUtils.equals(OPERATE_CHANGE_APPROVALAMT, operateKey)) {
             // Amount change allows only one selected row, because afterDoOperation reads only the
             // first row.
             if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1){
@@ -655,9 +654,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 }
             }
             // 其余情况按照字段顺序排序
-            Integer seq1 = d1.getInt("seq");
-            Integer seq2 = d2.getInt("seq");
-            return seq1.intValue() - seq2.intValue();
+            return d1.getInt("seq") - d2.getInt("seq");
         });
         DynamicObjectCollection proFieldObjects = proApp.getDynamicObjectCollection("entryentity_dynamic");
         if (!proFieldObjects.isEmpty()) {
@@ -676,7 +673,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 if (FieldTypeEnum.ASSISTDATATYPE.getValue().equals(proField.get("fieldtype"))) {
                     // Assist-data fields also carry their group under the key fieldKey plus
                     // "_groupId", for example "f1_groupId".
-                    map.put(fieldKey + GROUPID_SUBFIX_KEY, proField.get("group"));
+                    map.put(fieldKey + GROUPID_SUFFIX_KEY, proField.get("group"));
                 }
 
                 result.add(map);
@@ -786,8 +783,8 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 }
 
                 DynamicObjectCollection supervisionCollection = projectApproval.getDynamicObjectCollection("workentity");
-                List<Object> supervisionList = new ArrayList<Object>(10);
-                List<DynamicObject> workList = new ArrayList<DynamicObject>(10);
+                List<Object> supervisionList = new ArrayList<>(10);
+                List<DynamicObject> workList = new ArrayList<>(10);
                 if (supervisionCollection != null && supervisionCollection.size() > 0) {
                     for (DynamicObject supervision : supervisionCollection) {
                         // Entries flagged as hidden are collected by primary key and then removed
@@ -833,7 +830,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 DynamicObject projObj = projApproval.getDynamicObject("pro");
                 param.put("projectID", projObj.getPkValue());
                 FormShowParameter showParameter = FormShowParameter.createFormShowParameter(param);
-                this.getView().getFormShowParameter().getOpenStyle().getShowType();
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
                 this.getView().showForm(showParameter);
@@ -910,7 +906,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 
                             superVisions = BusinessDataServiceHelper.load(
                                     "pmas_projectsupervision",
-                                    String.join(",", "auditdate"),
+                                    "auditdate",
                                     new QFilter[]{billStatusFilter, proFilter,
                                             latestFilter});
                             HashMap<String, Object> map = new HashMap<>(16);
@@ -1002,7 +998,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
         }else if (StringUtils.equals(OPERATE_REFRESH, operateKey)) {
             // 刷新左树
             constructLeftTree();
-        }else if (StringUtils.equals(changeApprovalAmt, operateKey)) {
+        }else if (StringUtils.equals(OPERATE_CHANGE_APPROVALAMT, operateKey)) {
             ListSelectedRow selRow = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
 
             DynamicObject proApproval =
