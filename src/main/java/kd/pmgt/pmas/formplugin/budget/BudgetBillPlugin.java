@@ -99,7 +99,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private static final String DOWNGRADE = "downgrade"; //降级
     private static final String SAVE = "save";
     private static final String NAME = "name";
-    private static final String Number = "number";
+    private static final String NUMBER = "number";
     private static final String DELETEROWCALLBACKID = "deleterowcallbackid";
     public static final String BUDGET_CONTROL_MODE = "budgetcontrolmode";
     public static final String PROJECT_COST_CONTROL = "projectcostcontrol";
@@ -143,7 +143,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }
         if (adjustId == null) {
             //新增
-            this.getModel().setValue("type", "NEW");
+            this.getModel().setValue("type", BudgetBillPlugin.NEW);
             // version must have at most one non-zero decimal digit, because setScale(1) with no
             // rounding mode throws ArithmeticException when it has to round. A version of 1
             // becomes 1.0, so the name reads "<project>-<form name>1.0".
@@ -168,7 +168,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         } else {
             //立项预算调整
             this.getModel().setValue("id", ORM.create().genLongId(this.getModel().getDataEntityType()));
-            this.getModel().setValue("type", "ADJUST");
+            this.getModel().setValue("type", BudgetBillPlugin.ADJUST);
             DynamicObject adjust;
             if (BudgetSourceTypeEnum.OUT.getValue().equals(sourceType)) {
                 adjust = BusinessDataServiceHelper.loadSingle(adjustId, "pmas_outbudget");
@@ -401,7 +401,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     }
                     String budgetItemNum = (String) this.getModel().getValue("budgetitemnum", rowIndex);
                     if (StringUtils.isEmpty(budgetItemNum)) {
-                        this.getModel().setValue("budgetitemnum", budgetItem.getString(BudgetBillPlugin.Number), rowIndex);
+                        this.getModel().setValue("budgetitemnum", budgetItem.getString(BudgetBillPlugin.NUMBER), rowIndex);
                     }
                 }
                 break;
@@ -548,8 +548,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     }
                     DynamicObject projectObj = (DynamicObject) this.getModel().getValue("project");
                     if (projectObj != null) {
-                        DynamicObject projectApplroval = gainIsValidProBudget(projectObj, budgetYear, budgetStage);
-                        if (projectApplroval != null) {
+                        DynamicObject validBudget = gainIsValidProBudget(projectObj, budgetYear, budgetStage);
+                        if (validBudget != null) {
                             this.getView().showErrorNotification(ResManager.loadKDStringExt("当前项目和项目阶段下，已存在该年度的预算编制，请重新选择年度。",
                                     "BudgetBillPlugin_13", "pmgt-pmas-formplugin", new Object[0]));
                             // Clearing the year raises this handler again with a null value, which
@@ -580,7 +580,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 break;
             case "planbegindate":
                 // Planned dates apply only to total budgets. sourcetype must be non-null here.
-                if (StringUtils.equals("TOTAL", sourceType.toString())) {
+                if (StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceType.toString())) {
                     //计划开始日期
                     Object planEndDateObj = this.getModel().getValue("planenddate");
                     if (newValue != null && planEndDateObj != null) {
@@ -596,7 +596,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 }
                 break;
             case "planenddate":
-                if (StringUtils.equals("TOTAL", sourceType.toString())) {
+                if (StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceType.toString())) {
                     //计划完成日期
                     Object planBeginDateObj = this.getModel().getValue("planbegindate");
                     if (newValue != null && planBeginDateObj != null) {
@@ -735,9 +735,9 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             Date validDate = existBudget.getDate("year");
             if (validDate != null) {
                 LocalDate localDate = validDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                LocalDate budgeDate = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                LocalDate budgetDate = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 int validYear = localDate.getYear();
-                int selectYear = budgeDate.getYear();
+                int selectYear = budgetDate.getYear();
                 // Budgets may not go back before the year of the reference budget. If the
                 // reference is in year Y, choosing Y-1 fails, and Y or later passes.
                 if (validYear > selectYear) {
@@ -820,11 +820,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             DynamicObject preBudgetStage = preBudget.getDynamicObject("budgetstage");
             if (preBudgetStage != null) {
                 long preBudgetStageNo = preBudgetStage.getLong("seqno");
-                long budgetStageBo = budgetStage.getLong("seqno");
+                long budgetStageNo = budgetStage.getLong("seqno");
                 if (BudgetSourceTypeEnum.TOTAL.getValue().equals(getBudgetSourceType())) {
                     // Total budgets must move to a strictly later stage than the reference. If the
                     // reference seqno is 2, seqno 3 passes and seqno 2 fails.
-                    if (budgetStageBo <= preBudgetStageNo) {
+                    if (budgetStageNo <= preBudgetStageNo) {
                         throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                 "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                     }
@@ -838,12 +838,12 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         // the same stage is allowed, but an earlier stage is not. A year before
                         // the reference year is not checked here.
                         if (selectYear == validYear) {
-                            if (budgetStageBo <= preBudgetStageNo) {
+                            if (budgetStageNo <= preBudgetStageNo) {
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
                         } else if (selectYear > validYear) {
-                            if (budgetStageBo < preBudgetStageNo) {
+                            if (budgetStageNo < preBudgetStageNo) {
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
@@ -1195,7 +1195,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     /**
      * The wording for the source of reference rows, chosen by bill type.
      */
-    private String getIsPrevOrIsPrevTip() {
+    private String getIsPresOrIsPrevTip() {
         String tip = ResManager.loadKDString("上个阶段", "BudgetBillPlugin_22", "pmgt-pmas-formplugin", new Object[0]);
         Object value = this.getModel().getValue("type");
         if (BudgetBillPlugin.ADJUST.equals(value.toString())) {
@@ -1321,11 +1321,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 if (!presOrIsPrevIndex.isEmpty()) {
                     // Row indexes are 0-based but shown 1-based. Selected rows 0 and 2 read as
                     // "1,3".
-                    String indexs = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
+                    String indexes = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
                     String tip = String.format(
                             ResManager.loadKDString("第%1$s行明细来自“%2$s”，不允许升级降级。",
                                     "BudgetBillPlugin_30", "pmgt-pmas-formplugin", new Object[0]),
-                            indexs, this.getIsPrevOrIsPrevTip());
+                            indexes, this.getIsPresOrIsPrevTip());
                     this.getView().showTipNotification(tip);
                     args.setCancel(true);
                     return;
@@ -1388,11 +1388,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 break;
             case DOWNGRADE:
                 if (!presOrIsPrevIndex.isEmpty()) {
-                    String indexs = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
+                    String indexes = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
                     String tip = String.format(
                             ResManager.loadKDString("第%1$s行明细来自“%2$s”，不允许升级降级。",
                                     "BudgetBillPlugin_30", "pmgt-pmas-formplugin", new Object[0]),
-                            indexs, this.getIsPrevOrIsPrevTip());
+                            indexes, this.getIsPresOrIsPrevTip());
                     this.getView().showTipNotification(tip);
                     args.setCancel(true);
                     return;
@@ -1516,14 +1516,14 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                             String.format(
                                     ResManager.loadKDString("选中的行均为%1$s带入的明细，不可删除，请将金额设为0。",
                                             "BudgetBillPlugin_36", "pmgt-pmas-formplugin", new Object[0]),
-                                    this.getIsPrevOrIsPrevTip()));
+                                    this.getIsPresOrIsPrevTip()));
                 } else {
-                    String indexs = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
+                    String indexes = presOrIsPrevIndex.stream().map(i -> String.valueOf(i + 1)).collect(Collectors.joining(","));
                     String tip = String.format(ResManager.loadKDString("第%1$s行明细来自“%2$s”，不可删除，请将金额设为0。" +
                             "系统将删除其他明细，是否继续？", "BudgetBillPlugin_37", "pmgt-pmas-formplugin", new Object[0]),
-                            indexs, this.getIsPrevOrIsPrevTip());
-                    ConfirmCallBackListener delectCallback = new ConfirmCallBackListener(BudgetBillPlugin.DELETEROWCALLBACKID, this);
-                    this.getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Delete, delectCallback);
+                            indexes, this.getIsPresOrIsPrevTip());
+                    ConfirmCallBackListener deleteCallback = new ConfirmCallBackListener(BudgetBillPlugin.DELETEROWCALLBACKID, this);
+                    this.getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Delete, deleteCallback);
                 }
                 args.setCancel(true);
                 return;
@@ -1549,7 +1549,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }
         // Reached only when nothing flagged is selected, including when nothing is selected at
         // all.
-        BudgetEntryOperateHelper.deleteRow(this, "treeentryentity", "budgetamount", "totalamount", "deleterow", true);
+        BudgetEntryOperateHelper.deleteRow(this, "treeentryentity", "budgetamount", "totalamount", BudgetBillPlugin.DELETEROW, true);
     }
 
     /**
@@ -1585,8 +1585,9 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     if (sourceTypeObj != null) {
                         DynamicObjectCollection details = null;
                         // Anything other than IN is treated as OUT, which includes TOTAL bills.
-                        String sourceType = StringUtils.equals("IN", sourceTypeObj.toString()) ? "IN" : "OUT";
-                        if (StringUtils.equals("TOTAL", sourceTypeObj.toString())) {
+                        String sourceType = StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(), sourceTypeObj.toString())
+                                ? BudgetSourceTypeEnum.IN.getValue() : BudgetSourceTypeEnum.OUT.getValue();
+                        if (StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceTypeObj.toString())) {
                             QFilter qFilter = new QFilter("tbudgettype", "=", sourceType);
                             qFilter.and("tproject", "=", Long.parseLong(project.getPkValue().toString()));
                             DynamicObject totalBudgetCtrl =
@@ -1618,7 +1619,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                                 // Total control records track occupation in occupyamt, and yearly
                                 // ones in preoccupyusageamt. Any positive amount blocks adding a
                                 // child.
-                                String amountId = StringUtils.equals("TOTAL", sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
+                                String amountId = StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
                                 BigDecimal occupyAmt = entryCtrl.getBigDecimal(amountId);
                                 if (occupyAmt.compareTo(BigDecimal.ZERO) > 0) {
                                     throw new KDBizException(
@@ -1657,10 +1658,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             args.setCancel(true);
             return;
         }
-        BigDecimal version1 = (BigDecimal) this.getModel().getValue("version");
-        if (this.isProjectAndVersionRepeat(version1)) {
+        BigDecimal version = (BigDecimal) this.getModel().getValue("version");
+        if (this.isProjectAndVersionRepeat(version)) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("当前项目已存在%1$s版本的单据。",
-                    "BudgetBillPlugin_43", "pmgt-pmas-formplugin", new Object[0]), version1.setScale(1).toString()));
+                    "BudgetBillPlugin_43", "pmgt-pmas-formplugin", new Object[0]), version.setScale(1).toString()));
             args.setCancel(true);
             return;
         }
@@ -1841,12 +1842,12 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     if (deletes.size() == 0) {
                         break;
                     }
-                    int[] dels = deletes.stream().mapToInt(Integer::valueOf).toArray();
+                    int[] dels = deletes.stream().mapToInt(Integer::intValue).toArray();
                     // The selection is replaced by the deletable rows, because the delete helper
                     // acts on the grid's current selection.
                     treeEntryGrid.clearEntryState();
                     treeEntryGrid.selectRows(dels, 0);
-                    BudgetEntryOperateHelper.deleteRow(this, "treeentryentity", "budgetamount", "totalamount", "deleterow", true);
+                    BudgetEntryOperateHelper.deleteRow(this, "treeentryentity", "budgetamount", "totalamount", BudgetBillPlugin.DELETEROW, true);
                 }
                 break;
             case BudgetBillPlugin.ADDBUDGET:
@@ -2133,7 +2134,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
      * or no approval.
      */
     private DynamicObject getDefaultBudgetStage(DynamicObject project) {
-        DynamicObject defualtBudgetStage = null;
+        DynamicObject defaultBudgetStage = null;
         if (project != null) {
             QFilter filter = new QFilter("pro", "in", project.getPkValue());
             DynamicObject[] projectApproval = BusinessDataServiceHelper.load("pmas_pro_approval",
@@ -2143,19 +2144,19 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 DynamicObjectCollection entries = projectApproval[0].getDynamicObjectCollection("budgetentry");
                 if (entries != null && entries.size() > 0) {
                     // The first stage listed on the project's approval is the default.
-                    defualtBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
+                    defaultBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
                 } else {
-                    QFilter filter1 = new QFilter("enable", "=", EnableEnum.Enable);
-                    QFilter filter2 = new QFilter("status", "=", kd.bos.org.model.StatusEnum.Checked);
+                    QFilter enableFilter = new QFilter("enable", "=", EnableEnum.Enable);
+                    QFilter statusFilter = new QFilter("status", "=", kd.bos.org.model.StatusEnum.Checked);
                     DynamicObject[] budgetstages = BusinessDataServiceHelper.load("pmbs_budgetstage",
-                            "id,seqno", new QFilter[]{filter1, filter2}, "seqno");
+                            "id,seqno", new QFilter[]{enableFilter, statusFilter}, "seqno");
                     // Falls back to the enabled, checked stage with the lowest seqno. At least one
                     // such stage must exist.
-                    defualtBudgetStage = budgetstages[0];
+                    defaultBudgetStage = budgetstages[0];
                 }
             }
         }
-        return defualtBudgetStage;
+        return defaultBudgetStage;
     }
 
 
@@ -2254,11 +2255,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             case "budgetstage":
                 //从立项审批涉及的所有预算阶段组里面选，
                 if (project != null) {
-                    DynamicObject projectApplroval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
+                    DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                             "id,budgetentry,budgetentry.budgetstages,budgetentry.budgetstages.seqno,pro",
                             new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
-                    if (projectApplroval != null) {
-                        DynamicObjectCollection entries = projectApplroval.getDynamicObjectCollection("budgetentry");
+                    if (projectApproval != null) {
+                        DynamicObjectCollection entries = projectApproval.getDynamicObjectCollection("budgetentry");
                         Set<Object> ids = entries.stream().filter(o -> o.getDynamicObject("budgetstages") != null).map(o ->
                                 o.getDynamicObject("budgetstages").getPkValue()).collect(Collectors.toSet());
                         // Only stages listed on the project's approval may be chosen.
@@ -2361,7 +2362,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         DynamicObjectCollection curDetails = this.getModel().getEntryEntity("treeentryentity");
         // Only the inflow form maps to IN. Outflow and total forms both use OUT.
         String sourceType = StringUtils.equals("pmas_inbudget", this.getView().getFormShowParameter().getFormId())
-                ? "IN" : "OUT";
+                ? BudgetSourceTypeEnum.IN.getValue() : BudgetSourceTypeEnum.OUT.getValue();
         ProBudgetControlHelper.dealCtrlDetailToTree(curDetails, projectId, sourceType);
         if (lastEntries != null && !lastEntries.isEmpty()) {
             ProBudgetControlHelper.synCtrlDetailToBill(curDetails, lastEntries, isAdjust);
