@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -82,7 +85,7 @@ public class BudgetEntryOperateHelper {
      */
     private static TreeSet<Integer> subtree(DynamicObjectCollection rows, int row) {
         TreeSet<Integer> result = new TreeSet<>();
-        Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         result.add(row);
         ids.add(rows.get(row).getPkValue().toString());
         boolean grown = true;
@@ -225,7 +228,7 @@ public class BudgetEntryOperateHelper {
     }
 
     public static Set<Object> getSelectRowParents(IDataModel model, int[] rows, String entryKey) {
-        Set<Object> parents = new java.util.HashSet<>();
+        Set<Object> parents = new HashSet<>();
         for (int row : rows) {
             long pid = model.getEntryRowEntity(entryKey, row).getLong(PID);
             if (pid != 0L) {
@@ -289,7 +292,7 @@ public class BudgetEntryOperateHelper {
         }
         DynamicObject selected = rows.get(row);
         for (int i = row - 1; i >= 0; i--) {
-            if (java.util.Objects.equals(selected.get(PID), rows.get(i).get(PID))) {
+            if (Objects.equals(selected.get(PID), rows.get(i).get(PID))) {
                 selected.set(PID, rows.get(i).getPkValue());
                 afterMove(view, entryKey, amountKey, totalKey, reSum, row);
                 return;
@@ -423,7 +426,7 @@ public class BudgetEntryOperateHelper {
     }
 
     public static boolean checkTitle(List<String> title, String[] headers) {
-        return title.equals(java.util.Arrays.asList(headers));
+        return title.equals(Arrays.asList(headers));
     }
 
     private static String cell(List<String> row, int i) {
